@@ -1,0 +1,5 @@
+package com.android.tcplugins.FileSystem;
+
+public class AndroidOFunctions
+{
+}

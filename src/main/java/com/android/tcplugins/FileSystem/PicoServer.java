@@ -201,15 +201,15 @@ public class PicoServer
 		try
 		{
 			out = new BufferedOutputStream(client.getOutputStream(), 65536);
-			String remotePath = MultiServer.toRemotePath(path);
-			stream = (connection != null) ? connection.openStream(remotePath, start) : null;
+			String remotePath = MultiServer.remainingPath(path);
+			stream = (connection != null) ? connection.getStream(remotePath, start) : null;
 			if(connection == null || stream == null)
 			{
 				sendError(client, "404 Not Found");
 				return;
 			}
 
-			in = stream.inputStream;
+			in = stream.stream;
 
 			if(start >= stream.size)
 				start = stream.size - 1;
@@ -217,7 +217,7 @@ public class PicoServer
 				end = stream.size - 1;
 
 			long length = (end == -1) ? stream.size - start : end - start + 1;
-			String headers = buildHeaders(path, length, stream.modified, start, end, stream.size);
+			String headers = buildHeaders(path, length, stream.modifiedTime, start, end, stream.size);
 			out.write(Utilities.stringToBytes(headers, "UTF-8"));
 			out.flush();
 
@@ -244,8 +244,8 @@ public class PicoServer
 		{
 			try
 			{
-				if(stream.resource != null)
-					stream.resource.close();
+				if(stream.response != null)
+					stream.response.close();
 			}
 			catch(Throwable e) {}
 		}

@@ -9,7 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
-import com.dropbox.core.e.f.q;
+import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.DbxDownloader;
 import com.ghisler.tcplugins.totaldrip.R;
 
@@ -121,7 +121,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 	 * Callback used by TC to read a remote file as a stream
 	 */
 	class CopyCallback extends IRemoteCopyCallback.Stub {
-		DbxDownloader<q> download;
+		DbxDownloader<FileMetadata> download;
 		String remotePath=null;
 		InputStream inputStream=null;
 		TotalDripConnection connection;
@@ -238,7 +238,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 			if(oldPath.length()==0 && newPath.length()==0 && !oldAccount.equals(newAccount)) {
 				if(MultiServer.hasConnection(pluginService, newAccount))
 					return 1;
-				if(MultiServer.renameConnection(pluginService, oldAccount, newAccount)) {
+				if(MultiServer.copyConnection(pluginService, oldAccount, newAccount)) {
 					if(move)
 						MultiServer.deleteConnection(pluginService, oldAccount);
 					return 0;

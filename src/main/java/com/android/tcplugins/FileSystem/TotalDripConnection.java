@@ -10,24 +10,24 @@ import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
-import com.dropbox.core.android.a;
-import com.dropbox.core.e.f.ac;
-import com.dropbox.core.e.f.ag;
-import com.dropbox.core.e.f.ap;
-import com.dropbox.core.e.f.at;
-import com.dropbox.core.e.f.au;
-import com.dropbox.core.e.f.ay;
-import com.dropbox.core.e.f.ba;
-import com.dropbox.core.e.f.be;
-import com.dropbox.core.e.f.bf;
-import com.dropbox.core.e.f.bk;
-import com.dropbox.core.e.f.n;
-import com.dropbox.core.e.f.q;
-import com.dropbox.core.e.j.c;
-import com.dropbox.core.g;
-import com.dropbox.core.h;
-import com.dropbox.core.j;
-import com.dropbox.core.o;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.UploadBuilder;
+import com.dropbox.core.v2.files.UploadSessionAppendV2Uploader;
+import com.dropbox.core.v2.files.UploadSessionCursor;
+import com.dropbox.core.v2.files.UploadSessionFinishUploader;
+import com.dropbox.core.v2.files.UploadSessionLookupErrorException;
+import com.dropbox.core.v2.files.UploadSessionStartUploader;
+import com.dropbox.core.v2.files.UploadUploader;
+import com.dropbox.core.v2.files.WriteMode;
+import com.dropbox.core.v2.files.DownloadBuilder;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.users.FullAccount;
+import com.dropbox.core.DbxDownloader;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.InvalidAccessTokenException;
 import com.ghisler.tcplugins.totaldrip.R;
 
 import java.io.BufferedInputStream;
@@ -59,7 +59,7 @@ public class TotalDripConnection {
 	
 	ConnectSettings settings = null;
 	
-	com.dropbox.core.e.a client = null;
+	com.dropbox.core.v2.DbxClientV2 client = null;
 	MyHttpRequestor requestor = null;
 	
 	PluginService service;
@@ -87,7 +87,7 @@ public class TotalDripConnection {
 	private void showMessage(int mode, String message)
 	{
 		try{
-			functions.progressCallback.message(mode, message);
+			functions.progressCallback.updateProgressMessage(mode, message);
 		}catch(Exception e)
 		{}
 	}
@@ -156,7 +156,7 @@ public class TotalDripConnection {
 				accessToken = settings.accessToken;
 				if (accessToken == null || accessToken.length() == 0)
 				{
-					service.oauthSettings = settings; // Tell PluginService we're waiting for a token.
+					service.connectSettings = settings; // Tell PluginService we're waiting for a token.
 					service.oauthToken = null;
 					service.oauthFinished = false;
 					showMessage(3, "Oauth2...");
@@ -189,28 +189,28 @@ public class TotalDripConnection {
 				}
 			
 				// Initialize the Dropbox client. Now we've got access to their API.
-				requestor = new MyHttpRequestor(MyHttpRequestor.Config.DEFAULT);
-				j requestConfig = j.a("TotalDrop").a(requestor).a();
-				client = new com.dropbox.core.e.a(requestConfig, accessToken);
+				requestor = new MyHttpRequestor(MyHttpRequestor.Config.DEFAULT_INSTANCE);
+				DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("TotalDrop").withHttpRequestor(requestor).build();
+				client = new com.dropbox.core.v2.DbxClientV2(requestConfig, accessToken);
 				
 				// The account-info request carries no body. Uploads set their own length before
 				// each request.
 				requestor.setContentLength(0);
 				
 				// retrieve account info to get user name and user id.
-				String userId = a.a();
-				String oldUserId = settings.userId;
+				String userId = Auth.getUid();
+				String oldUserId = settings.UID;
 				String username = null;
 				try
 				{
-					c userInfo = client.b().a();
-					username = userInfo.b();
+					FullAccount userInfo = client.users().getCurrentAccount();
+					username = userInfo.getEmail();
 					if (username == null || username.length() == 0)
-						username = userInfo.a().a();
+						username = userInfo.getName().getDisplayName();
 				}
 				catch(Throwable t)
 				{
-					if (t instanceof o)
+					if (t instanceof InvalidAccessTokenException)
 					{
 						// Client auth token invalid
 						accessToken = null;
@@ -244,7 +244,7 @@ public class TotalDripConnection {
 						username != null && !username.equals(settings.username))
 				{
 					// new userId or user name => write them to preferences
-					settings.userId = userId;
+					settings.UID = userId;
 					settings.username = username;
 					settings.save();
 				}
@@ -268,11 +268,11 @@ public class TotalDripConnection {
 
 		try{			
 			if (deleteAfterTransfer)
-				client.a().b(path, targetPath);
+				client.files().moveV2(path, targetPath);
 			else
-				client.a().a(path, targetPath);
+				client.files().copyV2(path, targetPath);
 			return 0;
-		}catch (h e)
+		}catch (DbxException e)
 		{
 			return 4;
 		}
@@ -397,10 +397,10 @@ public class TotalDripConnection {
 				}
 
 				// Download the file.
-				n fileResponse = client.a().c(remoteFileName);
+				DownloadBuilder fileResponse = client.files().downloadBuilder(remoteFileName);
 				if (startAt > 0)
-					fileResponse.a(startAt);
-				InputStream inputStream = fileResponse.b().b();
+					fileResponse.range(startAt);
+				InputStream inputStream = fileResponse.start().getInputStream();
 				if (inputStream != null) {
 					// We have got a file stream 
 					long startTime = SystemClock.uptimeMillis();
@@ -464,7 +464,7 @@ public class TotalDripConnection {
 							if (newReport != lastReportPercent)
 							{
 								try {
-									functions.progressCallback.setProgress(newReport>100 ? 100 : (int)newReport);
+									functions.progressCallback.updateProgress(newReport>100 ? 100 : (int)newReport);
 								} catch (Throwable e) {
 								}
 								lastReportPercent = newReport;
@@ -500,7 +500,7 @@ public class TotalDripConnection {
 					}
 				
 	        	return 3; // Failed
-			} catch (h ex) {
+			} catch (DbxException ex) {
 				ex.printStackTrace();
 				return 3;
 			}
@@ -510,18 +510,18 @@ public class TotalDripConnection {
 		InputStream stream;
 		long size;
 		long modifiedTime;
-		g<q> response;
+		DbxDownloader<FileMetadata> response;
 	}
 	
 	
-	public g<q> getFileResponse(String remoteFileName, long startAt) throws h
+	public DbxDownloader<FileMetadata> getFileResponse(String remoteFileName, long startAt) throws DbxException
 	{
 		if (!ensureLoggedIn())
 			return null;
 		if (startAt > 0)
-			return client.a().c(remoteFileName).a(startAt).b();
+			return client.files().downloadBuilder(remoteFileName).range(startAt).start();
 		else
-			return client.a().c(remoteFileName).b();
+			return client.files().downloadBuilder(remoteFileName).start();
 	}
 	
 	public StreamData getStream(String remoteFileName, long startAt) 
@@ -532,21 +532,22 @@ public class TotalDripConnection {
             
             StreamData sd = new StreamData();
             
-            n fileResponse;
-            fileResponse = client.a().c(remoteFileName);
+            DownloadBuilder fileResponse;
+            fileResponse = client.files().downloadBuilder(remoteFileName);
             if (startAt > 0)
-                fileResponse.a(startAt);
-            g<q> response = fileResponse.b();
+                fileResponse.range(startAt);
+            DbxDownloader<FileMetadata> response = fileResponse.start();
             
-            sd.stream = response.b();
+            sd.response = response;
+            sd.stream = response.getInputStream();
             if (sd.stream != null)
             {
                 try
                 {
-                    sd.size = response.a().c();
+                    sd.size = response.getResult().getSize();
                     // Size and time fall back to -1 when the response metadata cannot be read. The
                     // method returns null on any failure or when there is no stream.
-                    sd.modifiedTime = response.a().b().getTime();
+                    sd.modifiedTime = response.getResult().getClientModified().getTime();
                 }
                 catch(Throwable t)
                 {
@@ -571,18 +572,18 @@ public class TotalDripConnection {
 		
 		boolean res = false;
 		try{
-			client.a().b(Utilities.normalizePath(path));
+			client.files().deleteV2(Utilities.normalizePath(path));
 			res = true;
-		}catch (h e)
+		}catch (DbxException e)
 		{
 			res = false;
 		}
 		return res;
 	}
 
-    ac listing;
+    ListFolderResult listing;
     boolean listDone;
-    h listError = null;
+    DbxException listError = null;
     String listCursor = "";
     int listGeneration = 0;
     /**
@@ -607,14 +608,14 @@ public class TotalDripConnection {
     			@Override
     			public void run() {
     				try {
-    					ac childItems;
+    					ListFolderResult childItems;
     					if (continueListing)
-    						childItems = client.a().e(listCursor);
+    						childItems = client.files().listFolderContinue(listCursor);
     					else
-    						childItems = client.a().d(path.equals("/") ? "" : path);
+    						childItems = client.files().listFolder(path.equals("/") ? "" : path);
     					if (generation == listGeneration)
     						listing = childItems;
-    				} catch (h e) {
+    				} catch (DbxException e) {
     					listError = e;
     				}
     				if (generation == listGeneration)
@@ -634,7 +635,7 @@ public class TotalDripConnection {
         	failed = false;
         	if (listError != null && generation == listGeneration)
         	{
-				if (listError instanceof o)
+				if (listError instanceof InvalidAccessTokenException)
 					showMessage(3, "OAUTH Token invalid!");
 				else
 					showMessage(3, listError.toString());
@@ -644,7 +645,7 @@ public class TotalDripConnection {
 				{}
 				// Clearing the token in memory and in settings makes the retried ensureLoggedIn
 				// find no token and start OAuth again.
-				if (listError instanceof o)
+				if (listError instanceof InvalidAccessTokenException)
 				{
 					// Client auth token invalid
 					accessToken = "";
@@ -657,18 +658,18 @@ public class TotalDripConnection {
         		return null;
     	}
     	
-        List<ag> children = listing.a();
+        List<Metadata> children = listing.getEntries();
         // The extra slot holds the "More..." entry when further results exist.
-        List<PluginItem> fileList = new ArrayList<PluginItem>(children.size() + (listing.c() ? 1 : 0));
+        List<PluginItem> fileList = new ArrayList<PluginItem>(children.size() + (listing.getHasMore() ? 1 : 0));
     	for (int i = 0; i < children.size(); i++) {
     		PluginItem item = new PluginItem();
-            ag child = children.get(i);
-            item.name = child.a();
-            if (child instanceof q)
+            Metadata child = children.get(i);
+            item.name = child.getName();
+            if (child instanceof FileMetadata)
             {
-            	q metadata = (q) child;
-            	item.lastModified = (metadata.b()).getTime();
-            	item.size = metadata.c();
+            	FileMetadata metadata = (FileMetadata) child;
+            	item.lastModified = (metadata.getClientModified()).getTime();
+            	item.size = metadata.getSize();
             	item.isDirectory = false;
             }
             else
@@ -680,7 +681,7 @@ public class TotalDripConnection {
             }
     		fileList.add(item);
     	}
-    	if (listing.c())
+    	if (listing.getHasMore())
     	{
     		PluginItem item = new PluginItem();
     		// The tab-named entry is a marker. Calling again with continueListing set resumes from
@@ -688,7 +689,7 @@ public class TotalDripConnection {
     		item.name = "\t";
     		item.info = "More...";
     		fileList.add(item);
-			listCursor = listing.b();
+			listCursor = listing.getCursor();
     	}
 		else
 			listCursor = "";
@@ -787,7 +788,7 @@ public class TotalDripConnection {
 				return 3;
 			}
 		}
-		bf fileUploader = null;
+		UploadUploader fileUploader = null;
 		OutputStream out = null;
 		// Up to 3 attempts to open the upload. retries is set to 0 on success to end the loop; if
 		// every attempt fails, out stays null and the result is 4.
@@ -797,13 +798,13 @@ public class TotalDripConnection {
 				// size is at most 4 MB on this path, so the int cast fits.
 				requestor.setContentLength((int)size);
 			
-				ap put = client.a().f(path);
-				put.a(new Date(fileTime));
+				UploadBuilder put = client.files().uploadBuilder(path);
+				put.withClientModified(new Date(fileTime));
 				if (overwrite)
-					put.a(bk.b);
+					put.withMode(WriteMode.OVERWRITE);
 				
-				fileUploader = put.a();
-				out = fileUploader.a();
+				fileUploader = put.start();
+				out = fileUploader.getOutputStream();
 				retries = 0;
 			}catch(Throwable t2)
 			{
@@ -815,7 +816,7 @@ public class TotalDripConnection {
 			}
 		}
 		try {
-			functions.progressCallback.setFileNames(localPath, null);
+			functions.progressCallback.updateCurrentFile(localPath, null);
 		} catch (Throwable e) {
 		}
 		int result;
@@ -882,7 +883,7 @@ public class TotalDripConnection {
 						if (newReport != lastReportPercent)
 						{
 							try {
-								functions.progressCallback.setProgress(newReport>100 ? 100 : (int)newReport);
+								functions.progressCallback.updateProgress(newReport>100 ? 100 : (int)newReport);
 							} catch (Throwable e) {
 							}
 							lastReportPercent = newReport;
@@ -905,7 +906,7 @@ public class TotalDripConnection {
 					// Stays 4 unless both finishing calls succeed.
 					result = 4;
 					try {
-						fileUploader.b();
+						fileUploader.finish();
 						fileUploader.close();
 						result = 0;
 					} catch (Throwable t) {
@@ -998,11 +999,11 @@ public class TotalDripConnection {
 			}
 		}
 		String sessionId = null;
-		au uploadOffset = null;
+		UploadSessionCursor uploadOffset = null;
 		int retry = 5;
 		
 		try {
-			functions.progressCallback.setFileNames(localPath, null);
+			functions.progressCallback.updateCurrentFile(localPath, null);
 		} catch (Throwable e) {
 		}
 		
@@ -1012,9 +1013,9 @@ public class TotalDripConnection {
 			long startTime = SystemClock.uptimeMillis();
 			result = 0;
 			byte[] buffer = new byte[arrayLength];		 // Buffer for file transfer, allocated once.
-			ay uploaderNC = null;
-			at uploaderA = null;
-			be uploaderS = null;
+			UploadSessionFinishUploader uploaderNC = null;
+			UploadSessionAppendV2Uploader uploaderA = null;
+			UploadSessionStartUploader uploaderS = null;
 			long read = 0;		// bytes read from the source
 			long written = 0;	// bytes accepted by the upload session
 			do {
@@ -1027,15 +1028,15 @@ public class TotalDripConnection {
 					{
 						// First call
 						requestor.setContentLength(chunkSize);
-						uploaderS = client.a().a();
-						out = uploaderS.a();
+						uploaderS = client.files().uploadSessionStart();
+						out = uploaderS.getOutputStream();
 						numRead = chunkSize;
 					}
 					else if (size-read > chunkSize) // do not request more bytes than available to create the chunked session
 					{
 						requestor.setContentLength(chunkSize);
-						uploaderA = client.a().a(uploadOffset);
-						out = uploaderA.a();
+						uploaderA = client.files().uploadSessionAppendV2(uploadOffset);
+						out = uploaderA.getOutputStream();
 						numRead = chunkSize;
 					}
 					else
@@ -1044,9 +1045,9 @@ public class TotalDripConnection {
 						// info built from path, the overwrite mode and fileTime.
 						numRead = (int)(size-read);
 						requestor.setContentLength(numRead);
-						com.dropbox.core.e.f.a p = com.dropbox.core.e.f.a.a(path).a(overwrite ? bk.b : bk.a).a(new Date(fileTime)).a();
-						uploaderNC = client.a().a(uploadOffset, p);
-						out = uploaderNC.a();
+						com.dropbox.core.v2.files.CommitInfo p = com.dropbox.core.v2.files.CommitInfo.newBuilder(path).withMode(overwrite ? WriteMode.OVERWRITE : WriteMode.ADD).withClientModified(new Date(fileTime)).build();
+						uploaderNC = client.files().uploadSessionFinish(uploadOffset, p);
+						out = uploaderNC.getOutputStream();
 					}
 					int totalRead = 0;
 					while (numRead > 0)
@@ -1097,7 +1098,7 @@ public class TotalDripConnection {
 							if (newReport != lastReportPercent)
 							{
 								try {
-									functions.progressCallback.setProgress(newReport>100 ? 100 : (int)newReport);
+									functions.progressCallback.updateProgress(newReport>100 ? 100 : (int)newReport);
 								} catch (Throwable e) {
 								}
 								lastReportPercent = newReport;
@@ -1108,22 +1109,22 @@ public class TotalDripConnection {
 					out.flush();
 					if (uploaderS != null)
 					{
-						sessionId = uploaderS.b().a();
+						sessionId = uploaderS.finish().getSessionId();
 						uploaderS = null;
 					}
 					else if (uploaderA != null)
 					{
-						uploaderA.b();
+						uploaderA.finish();
 						uploaderA = null;
 					}
 					else if (uploaderNC != null)
 					{
-						uploaderNC.b();
+						uploaderNC.finish();
 					}
 					// written advances only after a chunk has been fully finished. The next
 					// uploadOffset is rebuilt from the session id and this count.
 					written += totalRead;
-					uploadOffset = new au(sessionId, written);
+					uploadOffset = new UploadSessionCursor(sessionId, written);
 					// The retry budget resets after each good chunk, so up to 5 failures in a row
 					// are allowed per chunk.
 					retry = 5;
@@ -1149,7 +1150,7 @@ public class TotalDripConnection {
 							while (!isNetworkAvailable())
 							{
 								// Request the user to switch on the network
-								if (functions.dialogCallback.showDialog(9, "TotalDrip", service.getString(R.string.noInternet)+"\n"+service.getString(R.string.turnOnNow)) == null)
+								if (functions.dialogCallback.requestInput(9, "TotalDrip", service.getString(R.string.noInternet)+"\n"+service.getString(R.string.turnOnNow)) == null)
 								{
 									// User won't do that!
 									Thread.sleep(1000);
@@ -1162,10 +1163,10 @@ public class TotalDripConnection {
 						{}
 						
 						// Request offset info from error response
-						if (t instanceof ba)
+						if (t instanceof UploadSessionLookupErrorException)
 						{
-							ba e = (ba)t;
-							written = e.a.b().a();
+							UploadSessionLookupErrorException e = (UploadSessionLookupErrorException)t;
+							written = e.errorValue.getIncorrectOffsetValue().getCorrectOffset();
 						}
 						// The source must be positioned at written before the next pass. A local
 						// source is reopened and skipped; a callback source is told the new offset
@@ -1226,8 +1227,8 @@ public class TotalDripConnection {
 						} catch (Throwable e) {
 						}
 					try{
-						com.dropbox.core.e.f.a p = com.dropbox.core.e.f.a.a(path).a(bk.a).a(new Date(fileTime)).a();
-						q fileMetadata = client.a().a(uploadOffset, p).a(input, 0);
+						com.dropbox.core.v2.files.CommitInfo p = com.dropbox.core.v2.files.CommitInfo.newBuilder(path).withMode(WriteMode.ADD).withClientModified(new Date(fileTime)).build();
+						FileMetadata fileMetadata = client.files().uploadSessionFinish(uploadOffset, p).uploadAndFinish(input, 0);
 					}catch(Throwable t)
 					{
 					}
@@ -1241,7 +1242,7 @@ public class TotalDripConnection {
 					if (newReport != lastReportPercent)
 					{
 						try {
-							functions.progressCallback.setProgress(newReport>100 ? 100 : (int)newReport);
+							functions.progressCallback.updateProgress(newReport>100 ? 100 : (int)newReport);
 						} catch (Throwable e) {
 						}
 						lastReportPercent = newReport;
@@ -1272,9 +1273,9 @@ public class TotalDripConnection {
 			return false;
 		
 		try {
-			client.a().a(path);
+			client.files().createFolderV2(path);
 			return true;
-		} catch (h ex) {
+		} catch (DbxException ex) {
 			return false;
 		}
 	}

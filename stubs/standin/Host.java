@@ -25,6 +25,9 @@ import com.android.tcplugins.FileSystem.PluginService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -238,5 +241,43 @@ public class Host {
             d.writeLong(size);
             d.writeLong(size);
         }).readInt();
+    }
+
+    /** The host's side of a streamed upload: it hands the plug-in a local file */
+    public static class FileSource extends IRemoteCopyCallback.Stub {
+        private final File file;
+        private InputStream in;
+
+        public FileSource(File file) {
+            this.file = file;
+        }
+
+        @Override
+        public boolean shouldContinue(long offset) {
+            try {
+                in = new FileInputStream(file);
+                in.skipNBytes(offset);
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        }
+
+        @Override
+        public int transferBytes(byte[] buffer, int length) {
+            try {
+                return in.read(buffer, 0, length);
+            } catch (Exception e) {
+                return -1;
+            }
+        }
+
+        @Override
+        public void finish() {
+            try {
+                in.close();
+            } catch (Exception ignored) {
+            }
+        }
     }
 }

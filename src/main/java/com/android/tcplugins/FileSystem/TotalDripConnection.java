@@ -455,7 +455,7 @@ public class TotalDripConnection {
 							}
 							return 5;
 						}
-						long newWritten = written + numRead;
+						long newWritten = written + Math.max(numRead, 0); // -1 marks the end, no byte
 						if (size > 0)
 						{
 							// Example: size 200 and 50 bytes written gives 25. The value is capped
@@ -876,7 +876,7 @@ public class TotalDripConnection {
 							result = 5; // Was aborted from the outside
 						return result;
 					}
-					read += numRead;
+					read += Math.max(numRead, 0);
 					if (size > 0)
 					{
 						long newReport = 100*read/size;

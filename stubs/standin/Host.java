@@ -233,13 +233,14 @@ public class Host {
         return IRemoteCopyCallback.Stub.asInterface(call(16, d -> d.writeString(path)).readStrongBinder());
     }
 
-    public int copyItems(IRemoteCopyCallback source, String path, int flags, long size) {
+    /** copyItems (17); the plug-in takes the last value as the file's time */
+    public int copyItems(IRemoteCopyCallback source, String path, int flags, long size, long time) {
         return call(17, d -> {
             d.writeStrongBinder(source.asBinder());
             d.writeString(path);
             d.writeInt(flags);
             d.writeLong(size);
-            d.writeLong(size);
+            d.writeLong(time);
         }).readInt();
     }
 

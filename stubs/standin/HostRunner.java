@@ -108,7 +108,7 @@ public class HostRunner {
                 return "setAttributes: " + host.upload(a[1], a[2], flags(a, 3));
             case "put-stream": {
                 File local = new File(a[1]);
-                return "copyItems: " + host.copyItems(new Host.FileSource(local), a[2], flags(a, 3), local.length());
+                return "copyItems: " + host.copyItems(new Host.FileSource(local), a[2], flags(a, 3), local.length(), local.lastModified());
             }
             case "get":
                 return "downloadFiles: " + host.download(a[1], a[2], flags(a, 3), 0, 0);

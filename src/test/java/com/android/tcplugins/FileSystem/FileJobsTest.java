@@ -64,7 +64,7 @@ public class FileJobsTest extends StandInTest {
 	@Test
 	public void streamedUploadPullsFromTheHost() throws Exception {
 		File local = write(tmp.newFile("local"), 300000);
-		assertEquals(0, host.copyItems(new Host.FileSource(local), "/work/s", 0, local.length()));
+		assertEquals(0, host.copyItems(new Host.FileSource(local), "/work/s", 0, local.length(), 0));
 		assertArrayEquals(bytes(local), bytes(new File(account, "s")));
 	}
 

@@ -30,6 +30,13 @@ public class FileJobsTest extends StandInTest {
 		return Files.readAllBytes(f.toPath());
 	}
 
+	private boolean copied(String start) {
+		for (String message : host.messages)
+			if (message.startsWith(start))
+				return true;
+		return false;
+	}
+
 	@Test
 	public void mkdirCreatesTheFolder() {
 		assertTrue(host.ask(5, "/work/dir/new"));
@@ -43,10 +50,11 @@ public class FileJobsTest extends StandInTest {
 		assertEquals(0, host.upload(small.getPath(), "/work/up/small", 0));
 		assertEquals(0, host.upload(large.getPath(), "/work/up/large", 1));
 		assertArrayEquals(bytes(small), bytes(new File(account, "up/small")));
+		assertTrue(copied("Copied " + small.getPath() + " -> /up/small, 1000 bytes"));
 		assertEquals(9 * 1024 * 1024 + 7, new File(account, "up/large").length());
 		assertFalse("moved", large.exists());
 		assertEquals(100, (int) host.progress.get(host.progress.size() - 1));
-		assertTrue(host.messages.get(host.messages.size() - 1).startsWith("Copied " + large.getPath() + " -> /up/large, 9437191 bytes"));
+		assertTrue(copied("Copied " + large.getPath() + " -> /up/large, 9437191 bytes"));
 	}
 
 	@Test
@@ -74,6 +82,7 @@ public class FileJobsTest extends StandInTest {
 		File local = new File(tmp.getRoot(), "f");
 		assertEquals(0, host.download("/work/d/f", local.getPath(), 0, 50000, 0));
 		assertArrayEquals(bytes(remote), bytes(local));
+		assertTrue(copied("Copied /d/f -> " + local.getPath() + ", 50000 bytes"));
 		assertEquals(7, host.download("/work/d/f", local.getPath(), 0, 50000, 0));
 		assertEquals(0, host.download("/work/d/f", local.getPath(), 2 | 1, 50000, 0));
 		assertFalse(remote.exists());
@@ -168,6 +177,10 @@ public class FileJobsTest extends StandInTest {
 		}
 		assertEquals(404, ((HttpURLConnection) new URL(url + "/work/d/none").openConnection()).getResponseCode());
 		assertEquals(400, ((HttpURLConnection) new URL(url + "/work/d/../f.txt").openConnection()).getResponseCode());
+		assertEquals(400, ((HttpURLConnection) new URL(url + "/work/d/%zz").openConnection()).getResponseCode());
+		HttpURLConnection post = (HttpURLConnection) new URL(url + "/work/d/f.txt").openConnection();
+		post.setRequestMethod("POST");
+		assertEquals(501, post.getResponseCode());
 		assertEquals("0", host.command("/", "stopserver")[0]);
 	}
 }

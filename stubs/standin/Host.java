@@ -19,6 +19,7 @@ import com.android.tcplugins.FileSystem.HelpActivity;
 import com.android.tcplugins.FileSystem.IRemoteCopyCallback;
 import com.android.tcplugins.FileSystem.IRemoteDialogCallback;
 import com.android.tcplugins.FileSystem.IRemoteProgressCallback;
+import com.android.tcplugins.FileSystem.MainPreferenceActivity;
 import com.android.tcplugins.FileSystem.PluginItem;
 import com.android.tcplugins.FileSystem.PluginService;
 
@@ -203,6 +204,13 @@ public class Host {
         });
         int result = reply.readInt();
         return new String[]{String.valueOf(result), reply.createStringArray()[0]};
+    }
+
+    /** deleteFiles(["/"], "properties"), then the settings screen the plug-in started; null if none */
+    public MainPreferenceActivity openSettings() {
+        started.clear();
+        command("/", "properties");
+        return started.isEmpty() ? null : Robolectric.buildActivity(MainPreferenceActivity.class, started.get(0)).setup().get();
     }
 
     public Bitmap thumbnail(String path) {

@@ -23,13 +23,11 @@ import android.preference.PreferenceActivity;
 import android.widget.TextView;
 
 import com.android.tcplugins.FileSystem.IRemoteCopyCallback;
-import com.android.tcplugins.FileSystem.MainPreferenceActivity;
 import com.android.tcplugins.FileSystem.PluginItem;
 import com.ghisler.tcplugins.totaldrip.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -163,12 +161,10 @@ public class HostRunner {
     }
 
     private String settings() {
-        host.started.clear();
-        String result = Arrays.toString(host.command("/", "properties"));
-        if (host.started.isEmpty())
-            return result + ", no screen";
-        PreferenceActivity screen = Robolectric.buildActivity(MainPreferenceActivity.class, host.started.get(0)).setup().get();
-        StringBuilder sb = new StringBuilder(result);
+        PreferenceActivity screen = host.openSettings();
+        if (screen == null)
+            return "no settings screen";
+        StringBuilder sb = new StringBuilder("settings screen");
         for (String key : new String[]{"version_info", "licenses"}) {
             screen.onPreferenceTreeClick(screen.getPreferenceScreen(), screen.findPreference(key));
             AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();

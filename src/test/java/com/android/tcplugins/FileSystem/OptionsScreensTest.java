@@ -48,9 +48,7 @@ public class OptionsScreensTest extends StandInTest {
 	}
 
 	private boolean lightSettingsScreen() {
-		host.started.clear();
-		host.command("/", "properties");
-		MainPreferenceActivity screen = Robolectric.buildActivity(MainPreferenceActivity.class, host.started.get(0)).setup().get();
+		MainPreferenceActivity screen = host.openSettings();
 		TypedValue light = new TypedValue();
 		screen.getTheme().resolveAttribute(android.R.attr.isLightTheme, light, true);
 		return light.data != 0;
@@ -81,8 +79,7 @@ public class OptionsScreensTest extends StandInTest {
 
 	@Test
 	public void settingsScreenShowsAboutAndLicenses() {
-		host.command("/", "properties");
-		MainPreferenceActivity screen = Robolectric.buildActivity(MainPreferenceActivity.class, host.started.get(0)).setup().get();
+		MainPreferenceActivity screen = host.openSettings();
 		String about = click(screen, "version_info");
 		assertTrue(about, about.startsWith("About TotalDrop plugin|TotalDrop file system plugin, version 1.0\n"));
 		String licenses = click(screen, "licenses");

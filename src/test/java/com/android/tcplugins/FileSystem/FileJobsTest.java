@@ -5,7 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
@@ -15,6 +23,7 @@ import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import standin.Host;
 
@@ -86,6 +95,45 @@ public class FileJobsTest extends StandInTest {
 		assertEquals(7, host.download("/work/d/f", local.getPath(), 0, 50000, 0));
 		assertEquals(0, host.download("/work/d/f", local.getPath(), 2 | 1, 50000, 0));
 		assertFalse(remote.exists());
+	}
+
+	/** The host's side of content: URIs: the files of one folder */
+	public static class HostFiles extends ContentProvider {
+		static File folder;
+
+		private File file(Uri uri) {
+			return new File(folder, uri.getLastPathSegment());
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { "_size", "last_modified" });
+			if (file(uri).exists())
+				c.addRow(new Object[] { file(uri).length(), file(uri).lastModified() });
+			return c;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+		}
+
+		public boolean onCreate() { return true; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void uploadsFromAndDownloadsIntoContentUris() throws Exception {
+		HostFiles.folder = tmp.newFolder("host");
+		Robolectric.buildContentProvider(HostFiles.class).create("host.files");
+		File photo = write(new File(HostFiles.folder, "photo.jpg"), 5000000);
+		assertEquals(0, host.upload("content://host.files/photo.jpg", "/work/photo.jpg", 0));
+		assertArrayEquals(bytes(photo), bytes(new File(account, "photo.jpg")));
+		assertEquals(0, host.download("/work/photo.jpg", "content://host.files/back.jpg", 2, 5000000, 0));
+		assertArrayEquals(bytes(photo), bytes(new File(HostFiles.folder, "back.jpg")));
 	}
 
 	@Test

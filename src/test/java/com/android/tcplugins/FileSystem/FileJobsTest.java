@@ -108,8 +108,9 @@ public class FileJobsTest extends StandInTest {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(new String[] { "_size", "last_modified" });
-			if (file(uri).exists())
-				c.addRow(new Object[] { file(uri).length(), file(uri).lastModified() });
+			File f = file(uri);
+			if (f.exists())
+				c.addRow(new Object[] { f.length(), f.lastModified() });
 			return c;
 		}
 

@@ -7,6 +7,7 @@
  */
 package standin;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -25,6 +26,7 @@ import com.android.tcplugins.FileSystem.PluginService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -211,6 +213,12 @@ public class Host {
         started.clear();
         command("/", "properties");
         return started.isEmpty() ? null : Robolectric.buildActivity(MainPreferenceActivity.class, started.get(0)).setup().get();
+    }
+
+    /** The user taps a setting; the dialog it opens */
+    public static AlertDialog clickSetting(MainPreferenceActivity screen, String key) {
+        screen.onPreferenceTreeClick(screen.getPreferenceScreen(), screen.findPreference(key));
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
     public Bitmap thumbnail(String path) {

@@ -19,10 +19,10 @@ package standin;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
-import android.preference.PreferenceActivity;
 import android.widget.TextView;
 
 import com.android.tcplugins.FileSystem.IRemoteCopyCallback;
+import com.android.tcplugins.FileSystem.MainPreferenceActivity;
 import com.android.tcplugins.FileSystem.PluginItem;
 import com.ghisler.tcplugins.totaldrip.R;
 
@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -161,13 +160,12 @@ public class HostRunner {
     }
 
     private String settings() {
-        PreferenceActivity screen = host.openSettings();
+        MainPreferenceActivity screen = host.openSettings();
         if (screen == null)
             return "no settings screen";
         StringBuilder sb = new StringBuilder("settings screen");
         for (String key : new String[]{"version_info", "licenses"}) {
-            screen.onPreferenceTreeClick(screen.getPreferenceScreen(), screen.findPreference(key));
-            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            AlertDialog dialog = Host.clickSetting(screen, key);
             TextView message = dialog.findViewById(android.R.id.message);
             sb.append("\n    ").append(shadowOf(dialog).getTitle())
                     .append(": ").append(message.getText().toString().split("\n")[0]);

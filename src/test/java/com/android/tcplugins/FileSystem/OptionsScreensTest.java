@@ -19,7 +19,6 @@ import java.util.Locale;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.Host;
@@ -71,8 +70,7 @@ public class OptionsScreensTest extends StandInTest {
 	}
 
 	private String click(MainPreferenceActivity screen, String key) {
-		screen.onPreferenceTreeClick(screen.getPreferenceScreen(), screen.findPreference(key));
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = Host.clickSetting(screen, key);
 		return shadowOf(dialog).getTitle() + "|" + ((TextView) dialog.findViewById(android.R.id.message)).getText()
 				+ "|" + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText();
 	}

@@ -20,7 +20,7 @@ public class SignIn {
     public volatile String token = null;
     public int logins = 0;
 
-    void serve(Intent intent) {
+    public void serve(Intent intent) {
         logins++;
         HelpActivity page = Robolectric.buildActivity(HelpActivity.class, intent).setup().get();
         WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);

@@ -82,7 +82,7 @@ public class HelpActivity extends Activity
         SharedPreferences shared_pref = PreferenceManager.getDefaultSharedPreferences(pluginService);
         String lastRefresh = shared_pref.getString("lastemail","");
         // drop cookies of a different login
-        if (lastRefresh.length() == 0 || !lastRefresh.equals(pluginService.connectSettings.username))
+        if (lastRefresh.length() == 0 || pluginService.connectSettings == null || !lastRefresh.equals(pluginService.connectSettings.username))
         	cookieManager.removeAllCookie();
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
@@ -127,8 +127,10 @@ public class HelpActivity extends Activity
 					Uri ur = Uri.parse(url);
 					String tk = ur.getQueryParameter("oauth_token_secret");
 					pluginService.tokenSecret = tk;
-					pluginService.connectSettings.accessToken = pluginService.tokenSecret;
-					pluginService.connectSettings.save();
+					if (pluginService.connectSettings != null) {
+						pluginService.connectSettings.accessToken = pluginService.tokenSecret;
+						pluginService.connectSettings.save();
+					}
 					clearSession();
 					pluginService.helpActivityClosed = true;
 					finish();

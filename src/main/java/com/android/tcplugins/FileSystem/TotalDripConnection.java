@@ -582,10 +582,10 @@ public class TotalDripConnection {
 	}
 
     ListFolderResult listing;
-    boolean listDone;
+    volatile boolean listDone;
     DbxException listError = null;
     String listCursor = "";
-    int listGeneration = 0;
+    volatile int listGeneration = 0;
     /**
      * The request runs on its own thread while this thread polls. When continueListing is set, it
      * continues from listCursor instead of path.
@@ -617,9 +617,10 @@ public class TotalDripConnection {
     						listing = childItems;
     				} catch (DbxException e) {
     					listError = e;
+    				} finally {
+    					if (generation == listGeneration)
+    						listDone = true;
     				}
-    				if (generation == listGeneration)
-    					listDone = true;
     			}
     		}).start();
 		

@@ -3,6 +3,8 @@ package com.android.tcplugins.FileSystem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import java.io.File;
@@ -47,6 +49,13 @@ public class LoginListingTest extends StandInTest {
 	}
 
 	@Test
+	public void signInPageTakesATokenWhenNoConnectionWaits() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("lastemail", "me@example.com").commit();
+		host.signIn.serve(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.dropbox.com/oauth2/authorize")));
+		assertEquals(server.token, PluginService.getInstance().tokenSecret);
+	}
+
+	@Test
 	public void listsNamesSizesTimesAndFolders() throws Exception {
 		File file = write(new File(account, "dir/a.txt"), 1234);
 		file.setLastModified(1700000000000L);
@@ -59,7 +68,7 @@ public class LoginListingTest extends StandInTest {
 		assertEquals("sub <dir> true", items.get(1).name + " " + items.get(1).info + " " + items.get(1).isDirectory);
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void moreItemContinuesByCursor() throws Exception {
 		for (String name : new String[]{"a", "b", "c"})
 			write(new File(account, "dir/" + name), 1);
@@ -70,5 +79,6 @@ public class LoginListingTest extends StandInTest {
 		List<PluginItem> rest = host.list("1/work/dir");
 		assertEquals(1, rest.size());
 		assertEquals("c", rest.get(0).name);
+		assertNull(host.list("1/work/dir"));
 	}
 }

@@ -31,6 +31,7 @@ import com.dropbox.core.InvalidAccessTokenException;
 import com.ghisler.tcplugins.totaldrip.R;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -1065,6 +1066,8 @@ public class TotalDripConnection {
 						}
 						else
 							len = inputStream.transferBytes(buffer, len);
+						if (len < 0)
+							throw new EOFException();
 						result = 4;
 						if (len > 0)
 						{
@@ -1130,6 +1133,16 @@ public class TotalDripConnection {
 					// are allowed per chunk.
 					retry = 5;
 				} catch (Throwable t) {
+					// Release the failed chunk's connection; the next pass opens a new one.
+					if (uploaderS != null)
+						uploaderS.close();
+					if (uploaderA != null)
+						uploaderA.close();
+					if (uploaderNC != null)
+						uploaderNC.close();
+					uploaderS = null;
+					uploaderA = null;
+					uploaderNC = null;
 					if (retry > 0)
 					{
 						long sleepTime = 1000*(6-retry);	// 1...5 seconds

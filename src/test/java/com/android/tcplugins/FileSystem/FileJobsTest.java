@@ -78,11 +78,13 @@ public class FileJobsTest extends StandInTest {
 		assertArrayEquals(bytes(local), bytes(new File(account, "f")));
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void streamedUploadPullsFromTheHost() throws Exception {
 		File local = write(tmp.newFile("local"), 300000);
 		assertEquals(0, host.copyItems(new Host.FileSource(local), "/work/s", 0, local.length(), 0));
 		assertArrayEquals(bytes(local), bytes(new File(account, "s")));
+		File shorter = write(tmp.newFile("shorter"), 4500000);
+		assertEquals(3, host.copyItems(new Host.FileSource(shorter), "/work/short", 0, 5000000, 0));
 	}
 
 	@Test

@@ -100,8 +100,15 @@ public class PicoServer
 			String s;
 			byte[] bytes = new byte[8192];
 
-			in.read(bytes);
-			String header = Utilities.bytesToString(bytes, 0, bytes.length);
+			// read until the blank line that ends the headers
+			int got = 0, n;
+			while(got < bytes.length && (n = in.read(bytes, got, bytes.length - got)) > 0)
+			{
+				got += n;
+				if(Utilities.bytesToString(bytes, 0, got).contains("\r\n\r\n"))
+					break;
+			}
+			String header = Utilities.bytesToString(bytes, 0, got);
 			Scanner scn = new Scanner(header);
 			String top = scn.nextLine(); // "GET /path HTTP/1.0"
 
@@ -114,7 +121,7 @@ public class PicoServer
 			int pa = top.length() >= 4 ? top.lastIndexOf(' ') : -1;
 			String path = pa >= 4 ? top.substring(4, pa) : null;
 
-			int q = path.indexOf('?');
+			int q = (path != null) ? path.indexOf('?') : -1;
 			if(q >= 0)
 				path = path.substring(0, q);
 			path = Utilities.decodeUrl(path);
@@ -155,6 +162,12 @@ public class PicoServer
 							if(ss.length() > 0)
 							{
 								try { end = Long.parseLong(ss); } catch(Exception e) { end = -1; }
+							}
+							// "bytes=-N" asks for the last N bytes, marked by a negative start
+							if(a == 0 && end >= 0)
+							{
+								start = -end;
+								end = -1;
 							}
 						}
 					}
@@ -203,6 +216,13 @@ public class PicoServer
 			out = new BufferedOutputStream(client.getOutputStream(), 65536);
 			String remotePath = MultiServer.remainingPath(path);
 			stream = (connection != null) ? connection.getStream(remotePath, start) : null;
+			if(start < 0 && stream != null)
+			{
+				// the size is known now: open the stream again at the suffix's first byte
+				start = Math.max(0, stream.size + start);
+				stream.response.close();
+				stream = connection.getStream(remotePath, start);
+			}
 			if(connection == null || stream == null)
 			{
 				sendError(client, "404 Not Found");
@@ -212,7 +232,7 @@ public class PicoServer
 			in = stream.stream;
 
 			if(start >= stream.size)
-				start = stream.size - 1;
+				start = Math.max(0, stream.size - 1);
 			if(end >= stream.size)
 				end = stream.size - 1;
 

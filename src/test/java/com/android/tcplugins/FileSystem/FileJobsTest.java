@@ -226,6 +226,12 @@ public class FileJobsTest extends StandInTest {
 		try (InputStream in = part.getInputStream()) {
 			assertArrayEquals(Arrays.copyOfRange(data, 100, 200), in.readAllBytes());
 		}
+		HttpURLConnection tail = (HttpURLConnection) new URL(url + "/work/d/f.txt").openConnection();
+		tail.setRequestProperty("Range", "bytes=-100");
+		assertEquals("bytes 900-999/1000", tail.getHeaderField("Content-Range"));
+		try (InputStream in = tail.getInputStream()) {
+			assertArrayEquals(Arrays.copyOfRange(data, 900, 1000), in.readAllBytes());
+		}
 		assertEquals(404, ((HttpURLConnection) new URL(url + "/work/d/none").openConnection()).getResponseCode());
 		assertEquals(400, ((HttpURLConnection) new URL(url + "/work/d/../f.txt").openConnection()).getResponseCode());
 		assertEquals(400, ((HttpURLConnection) new URL(url + "/work/d/%zz").openConnection()).getResponseCode());

@@ -63,8 +63,17 @@ public class AuthServer
 
 				while(true)
 				{
-					in.read(bytes);
-					String header = Utilities.bytesToString(bytes, 0, bytes.length);
+					// read until the blank line that ends the headers
+					int got = 0, n;
+					while(got < bytes.length && (n = in.read(bytes, got, bytes.length - got)) > 0)
+					{
+						got += n;
+						if(Utilities.bytesToString(bytes, 0, got).contains("\r\n\r\n"))
+							break;
+					}
+					if(got == 0)
+						break; // the browser closed the connection
+					String header = Utilities.bytesToString(bytes, 0, got);
 					Scanner scn = new Scanner(header);
 					String top = scn.nextLine(); // "GET /path HTTP/1.0"
 

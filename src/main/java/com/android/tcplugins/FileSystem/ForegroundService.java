@@ -213,6 +213,7 @@ public class ForegroundService extends IntentService
 
 		// service has stopped
 		PluginService.foregroundRunning = false;
+		super.onDestroy();
 	}
 
 	@Override

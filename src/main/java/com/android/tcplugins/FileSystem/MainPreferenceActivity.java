@@ -53,6 +53,10 @@ public class MainPreferenceActivity extends PreferenceActivity {
 			}
 		} catch (Exception e) {
 		}
+		try {
+			is.close();
+		} catch (Exception e) {
+		}
 
 		new AlertDialog.Builder(this)
 		.setTitle(getString(R.string.licenses))

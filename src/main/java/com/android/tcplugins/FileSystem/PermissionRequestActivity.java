@@ -68,7 +68,7 @@ public class PermissionRequestActivity extends Activity
 			try
 			{
 				// Record whether the first requested permission was granted.
-				Utilities.permissionResult = (grantResults[0] == PackageManager.PERMISSION_GRANTED) ? 1 : -1;
+				Utilities.permissionResult = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) ? 1 : -1;
 				finish();
 			}
 			catch(Throwable e) {}

@@ -57,6 +57,8 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 	 */
 	private static void copyFile(String sourcePath,String destinationPath,boolean skipExisting) {
 		File sourceFile=null;
+		FileInputStream fileInput = null;
+		FileOutputStream fileOutput = null;
 	    try {
 	    	sourceFile=new File(sourcePath);
 	        File destinationFile=new File(destinationPath);
@@ -64,8 +66,8 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 	        	return;
 	        }
 	        destinationFile.createNewFile();
-	        FileInputStream fileInput = new FileInputStream(sourceFile);
-	        FileOutputStream fileOutput = new FileOutputStream(destinationFile);
+	        fileInput = new FileInputStream(sourceFile);
+	        fileOutput = new FileOutputStream(destinationFile);
 	        int count = 0;
 	        byte[] buffer = new byte[1024];
 	        while((count = fileInput.read(buffer)) > 0) {
@@ -75,6 +77,8 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 	        fileOutput.close();
 	        System.out.println("File copied.");
 	    } catch(Exception e) {
+	    	try { fileInput.close(); } catch(Exception e2) {}
+	    	try { fileOutput.close(); } catch(Exception e2) {}
 	    }
 	}
 	
@@ -87,7 +91,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 			if(filesToBeCopied!=null) {
 				for(File file:filesToBeCopied) {
 					if(file.isFile()) {
-						copyFile(file.getAbsolutePath(),targetDirectory+file.getName(),true);
+						copyFile(file.getAbsolutePath(),targetDirectory+file.getName(),false);
 						bReturn=true;
 					}
 				}
@@ -634,7 +638,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 	public Bitmap getThumbnail(String path) {
 		try {
 		    int nSlash=path.lastIndexOf('/');
-		    if(nSlash==0 || nSlash==path.length()) { //get thumbnail for connections				
+		    if(nSlash==0 || nSlash==path.length()-1) { //get thumbnail for connections				
     			String account = MultiServer.firstPathSegment(path);
     			if(account!=null && account.length()>0) {
     				Bitmap b=((BitmapDrawable)pluginService.getResources().getDrawable(R.drawable.connection)).getBitmap();

@@ -289,10 +289,10 @@ public class TotalDripConnection {
 			return 3;
 		
 		cancelled = false;
+		OutputStream outStream = null;
 		try {
 				showMessage(3, service.getString(R.string.downloadFile));
 				
-				OutputStream outStream = null;
 				long startAt = 0;
 		    	
 		    	if (localPath[0].startsWith("content:"))
@@ -503,6 +503,11 @@ public class TotalDripConnection {
 	        	return 3; // Failed
 			} catch (DbxException ex) {
 				ex.printStackTrace();
+				if (outStream != null)
+					try {
+						outStream.close();
+					} catch (Throwable e) {
+					}
 				return 3;
 			}
 	}
@@ -920,7 +925,10 @@ public class TotalDripConnection {
 					reportCopied(localPath, path, read, abs(SystemClock.uptimeMillis() - startTime));
 			}
 			else
+			{
 				result = 3;
+				fileUploader.close();
+			}
 			if (input != null)
 				try{
 					input.close();

@@ -63,14 +63,7 @@ public class AuthServer
 
 				while(true)
 				{
-					// read until the blank line that ends the headers
-					int got = 0, n;
-					while(got < bytes.length && (n = in.read(bytes, got, bytes.length - got)) > 0)
-					{
-						got += n;
-						if(Utilities.bytesToString(bytes, 0, got).contains("\r\n\r\n"))
-							break;
-					}
+					int got = Utilities.readRequestHeaders(in, bytes);
 					if(got == 0)
 						break; // the browser closed the connection
 					String header = Utilities.bytesToString(bytes, 0, got);

@@ -100,14 +100,7 @@ public class PicoServer
 			String s;
 			byte[] bytes = new byte[8192];
 
-			// read until the blank line that ends the headers
-			int got = 0, n;
-			while(got < bytes.length && (n = in.read(bytes, got, bytes.length - got)) > 0)
-			{
-				got += n;
-				if(Utilities.bytesToString(bytes, 0, got).contains("\r\n\r\n"))
-					break;
-			}
+			int got = Utilities.readRequestHeaders(in, bytes);
 			String header = Utilities.bytesToString(bytes, 0, got);
 			Scanner scn = new Scanner(header);
 			String top = scn.nextLine(); // "GET /path HTTP/1.0"

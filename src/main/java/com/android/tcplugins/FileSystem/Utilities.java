@@ -121,4 +121,15 @@ public class Utilities {
 		}
 		return total;
 	}
+
+	/** Reads an HTTP request until the blank line after its headers, the end of the stream or a full buffer; the byte count */
+	public static int readRequestHeaders(InputStream in, byte[] b) throws IOException {
+		int got = 0, n;
+		while (got < b.length && (n = in.read(b, got, b.length - got)) > 0) {
+			got += n;
+			if (bytesToString(b, 0, got).contains("\r\n\r\n"))
+				break;
+		}
+		return got;
+	}
 }

@@ -164,7 +164,7 @@ public class Host {
         return call(2, d -> d.writeString(path)).createTypedArrayList(PluginItem.CREATOR);
     }
 
-    /** isDirectory2 (3, delete), isReadable (4, delete a folder), isWritable (5, mkdir) */
+    /** deleteFile (3), removeDir (4), makeDir (5) */
     public boolean ask(int code, String path) {
         return call(code, d -> d.writeString(path)).readInt() != 0;
     }
@@ -198,7 +198,7 @@ public class Host {
         }).readInt();
     }
 
-    /** deleteFiles (9): the result, then the names as the plug-in handed them back */
+    /** executeCommand (9): the result, then the names as the plug-in handed them back */
     public String[] command(String name, String command) {
         Parcel reply = call(9, d -> {
             d.writeStringArray(new String[]{name});
@@ -208,7 +208,7 @@ public class Host {
         return new String[]{String.valueOf(result), reply.createStringArray()[0]};
     }
 
-    /** deleteFiles(["/"], "properties"), then the settings screen the plug-in started; null if none */
+    /** executeCommand(["/"], "properties"), then the settings screen the plug-in started; null if none */
     public MainPreferenceActivity openSettings() {
         started.clear();
         command("/", "properties");
@@ -226,22 +226,22 @@ public class Host {
         return reply.readInt() != 0 ? Bitmap.CREATOR.createFromParcel(reply) : null;
     }
 
-    public void setHidden(String path, boolean hide) {
+    public void setStopped(String path, boolean stopped) {
         call(12, d -> {
             d.writeString(path);
-            d.writeInt(hide ? 1 : 0);
+            d.writeInt(stopped ? 1 : 0);
         });
     }
 
-    public String getParentPath(String path) {
+    public String disconnect(String path) {
         return call(14, d -> d.writeString(path)).readString();
     }
 
-    public void setLimits(String path, int high, int low) {
+    public void setOption(String path, int value, int option) {
         call(15, d -> {
             d.writeString(path);
-            d.writeInt(high);
-            d.writeInt(low);
+            d.writeInt(value);
+            d.writeInt(option);
         });
     }
 
@@ -249,8 +249,8 @@ public class Host {
         return IRemoteCopyCallback.Stub.asInterface(call(16, d -> d.writeString(path)).readStrongBinder());
     }
 
-    /** copyItems (17); the plug-in takes the last value as the file's time */
-    public int copyItems(IRemoteCopyCallback source, String path, int flags, long size, long time) {
+    /** uploadStream (17) */
+    public int uploadStream(IRemoteCopyCallback source, String path, int flags, long size, long time) {
         return call(17, d -> {
             d.writeStrongBinder(source.asBinder());
             d.writeString(path);

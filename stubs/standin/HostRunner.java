@@ -6,11 +6,11 @@
  *   answer [text]            next dialog answer (none: cancel)
  *   new | open NAME          new connection (name from the answer) | open a connection
  *   list PATH                listItems; "list 1/PATH" fetches the next page
- *   mkdir PATH | delete PATH | rmdir PATH            isWritable | isDirectory2 | isReadable
- *   put LOCAL REMOTE [FLAGS] | put-stream LOCAL REMOTE [FLAGS]   setAttributes | copyItems
- *   get REMOTE LOCAL [FLAGS] | read-stream REMOTE [OFFSET]       downloadFiles | openCallback
+ *   mkdir PATH | delete PATH | rmdir PATH            makeDir | deleteFile | removeDir
+ *   put LOCAL REMOTE [FLAGS] | put-stream LOCAL REMOTE [FLAGS]   uploadFile | uploadStream
+ *   get REMOTE LOCAL [FLAGS] | read-stream REMOTE [OFFSET]       downloadFile | openCallback
  *   copy OLD NEW | move OLD NEW | overwrite OLD NEW  copyFile (also connections: /a /b)
- *   abort PATH | disconnect PATH | option PATH HIGH LOW | thumbnail PATH
+ *   abort PATH | disconnect PATH | option PATH VALUE OPTION | thumbnail PATH
  *   settings                 opens the settings screen and prints About and Licenses
  *   startserver PATH | http PATH [RANGE] | stopserver
  *   pagesize N               the stand-in's page size
@@ -96,19 +96,19 @@ public class HostRunner {
                 return sb.toString();
             }
             case "mkdir":
-                return "isWritable: " + host.ask(5, a[1]);
+                return "makeDir: " + host.ask(5, a[1]);
             case "delete":
-                return "isDirectory2: " + host.ask(3, a[1]);
+                return "deleteFile: " + host.ask(3, a[1]);
             case "rmdir":
-                return "isReadable: " + host.ask(4, a[1]);
+                return "removeDir: " + host.ask(4, a[1]);
             case "put":
-                return "setAttributes: " + host.upload(a[1], a[2], flags(a, 3));
+                return "uploadFile: " + host.upload(a[1], a[2], flags(a, 3));
             case "put-stream": {
                 File local = new File(a[1]);
-                return "copyItems: " + host.copyItems(new Host.FileSource(local), a[2], flags(a, 3), local.length(), local.lastModified());
+                return "uploadStream: " + host.uploadStream(new Host.FileSource(local), a[2], flags(a, 3), local.length(), local.lastModified());
             }
             case "get":
-                return "downloadFiles: " + host.download(a[1], a[2], flags(a, 3), 0, 0);
+                return "downloadFile: " + host.download(a[1], a[2], flags(a, 3), 0, 0);
             case "read-stream": {
                 IRemoteCopyCallback remote = host.openCallback(a[1]);
                 if (remote == null || !remote.shouldContinue(flags(a, 2)))
@@ -125,13 +125,13 @@ public class HostRunner {
             case "overwrite":
                 return "copyFile: " + host.copyFile(a[1], a[2], a[0].equals("move"), a[0].equals("overwrite"));
             case "abort":
-                host.setHidden(a[1], true);
+                host.setStopped(a[1], true);
                 return "aborted";
             case "disconnect":
-                return "getParentPath: " + host.getParentPath(a[1]);
+                return "disconnect: " + host.disconnect(a[1]);
             case "option":
-                host.setLimits(a[1], Integer.parseInt(a[2]), Integer.parseInt(a[3]));
-                return "setLimits done";
+                host.setOption(a[1], Integer.parseInt(a[2]), Integer.parseInt(a[3]));
+                return "setOption done";
             case "thumbnail": {
                 Bitmap b = host.thumbnail(a[1]);
                 return b == null ? "no thumbnail" : "bitmap " + b.getWidth() + "x" + b.getHeight();

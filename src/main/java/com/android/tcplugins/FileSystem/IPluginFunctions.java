@@ -47,72 +47,72 @@ public interface IPluginFunctions extends IInterface
 			case 3: 
 				{
 					data.enforceInterface(DESCRIPTOR);
-					String s = data.readString();
-					boolean result = isDirectory2(s);
+					String remoteName = data.readString();
+					boolean result = deleteFile(remoteName);
 					reply.writeNoException();
 					reply.writeInt(result ? 1 : 0);
 					return true;
 				}
 			case 4: {
 					data.enforceInterface(DESCRIPTOR);
-					String s = data.readString();
-					boolean result = isReadable(s);
+					String remoteName = data.readString();
+					boolean result = removeDir(remoteName);
 					reply.writeNoException();
 					reply.writeInt(result ? 1 : 0);
 					return true;
 				}
 			case 5: {
 					data.enforceInterface(DESCRIPTOR);
-					String s = data.readString();
-					boolean result = isWritable(s);
+					String remoteName = data.readString();
+					boolean result = makeDir(remoteName);
 					reply.writeNoException();
 					reply.writeInt(result ? 1 : 0);
 					return true;
 				}
 			case 6: {
 					data.enforceInterface(DESCRIPTOR);
-					String remoteDir = data.readString();
-					String[] remoteFileNames = data.createStringArray();
-					int localDir = data.readInt();
-					long iflags = data.readLong();
-					long ilimit = data.readLong();
-					int result = downloadFiles(remoteDir, remoteFileNames, localDir, iflags, ilimit);
+					String remoteName = data.readString();
+					String[] localNames = data.createStringArray();
+					int copyFlags = data.readInt();
+					long size = data.readLong();
+					long fileTime = data.readLong();
+					int result = downloadFile(remoteName, localNames, copyFlags, size, fileTime);
 					reply.writeNoException();
 					reply.writeInt(result);
-					reply.writeStringArray(remoteFileNames);
+					reply.writeStringArray(localNames);
 					return true;
 				}
 			case 7: {
 					data.enforceInterface(DESCRIPTOR);
-					String path = data.readString();
 					String localName = data.readString();
-					int iattr = data.readInt();
-					int result = setAttributes(path, localName, iattr);
+					String remoteName = data.readString();
+					int copyFlags = data.readInt();
+					int result = uploadFile(localName, remoteName, copyFlags);
 					reply.writeNoException();
 					reply.writeInt(result);
 					return true;
 				}
 			case 8: {
 					data.enforceInterface(DESCRIPTOR);
-					String localSource = data.readString();
-					String remoteTarget = data.readString();
-					boolean flag = data.readInt() != 0;
-					boolean flag2 = data.readInt() != 0;
-					long offset = data.readLong();
-					long contentLength = data.readLong();
-					int result = copyFile(localSource, remoteTarget, flag, flag2, offset, contentLength);
+					String oldName = data.readString();
+					String newName = data.readString();
+					boolean move = data.readInt() != 0;
+					boolean overwrite = data.readInt() != 0;
+					long size = data.readLong();
+					long totalSize = data.readLong();
+					int result = copyFile(oldName, newName, move, overwrite, size, totalSize);
 					reply.writeNoException();
 					reply.writeInt(result);
 					return true;
 				}
 			case 9: {
 					data.enforceInterface(DESCRIPTOR);
-					String[] remoteFileNames = data.createStringArray();
-					String remoteDir = data.readString();
-					int result = deleteFiles(remoteFileNames, remoteDir);
+					String[] remoteNames = data.createStringArray();
+					String command = data.readString();
+					int result = executeCommand(remoteNames, command);
 					reply.writeNoException();
 					reply.writeInt(result);
-					reply.writeStringArray(remoteFileNames);
+					reply.writeStringArray(remoteNames);
 					return true;
 				}
 			case 10: {
@@ -130,32 +130,32 @@ public interface IPluginFunctions extends IInterface
 				}
 			case 11: {
 					data.enforceInterface(DESCRIPTOR);
-					String filename = data.readString();
-					String result = getMimeType(filename);
+					String remoteName = data.readString();
+					String result = getMimeType(remoteName);
 					reply.writeNoException();
 					reply.writeString(result);
 					return true;
 				}
 			case 12: {
 					data.enforceInterface(DESCRIPTOR);
-					String localFilename = data.readString();
-					boolean iHide = data.readInt() != 0;
-					setHidden(localFilename, iHide);
+					String remoteName = data.readString();
+					boolean stopped = data.readInt() != 0;
+					setStopped(remoteName, stopped);
 					reply.writeNoException();
 					return true;
 				}
 			case 13: {
 					data.enforceInterface(DESCRIPTOR);
-					IRemoteProgressCallback pcb = IRemoteProgressCallback.Stub.asInterface(data.readStrongBinder());
-					IRemoteDialogCallback pdcb = IRemoteDialogCallback.Stub.asInterface(data.readStrongBinder());
-					setCallbacks(pcb, pdcb);
+					IRemoteProgressCallback progressCallback = IRemoteProgressCallback.Stub.asInterface(data.readStrongBinder());
+					IRemoteDialogCallback dialogCallback = IRemoteDialogCallback.Stub.asInterface(data.readStrongBinder());
+					setCallbacks(progressCallback, dialogCallback);
 					reply.writeNoException();
 					return true;
 				}
 			case 14: {
 					data.enforceInterface(DESCRIPTOR);
 					String path = data.readString();
-					String result = getParentPath(path);
+					String result = disconnect(path);
 					reply.writeNoException();
 					reply.writeString(result);
 					return true;
@@ -163,39 +163,39 @@ public interface IPluginFunctions extends IInterface
 			case 15: {
 					data.enforceInterface(DESCRIPTOR);
 					String path = data.readString();
-					int iwriteSpeed = data.readInt();
-					int ireadSpeed = data.readInt();
-					setLimits(path, iwriteSpeed, ireadSpeed);
+					int value = data.readInt();
+					int option = data.readInt();
+					setOption(path, value, option);
 					reply.writeNoException();
 					return true;
 				}
 			case 16: {
 					data.enforceInterface(DESCRIPTOR);
 					String path = data.readString();
-					IRemoteCopyCallback iRC = openCallback(path);
-					reply.writeNoException();;
-					reply.writeStrongBinder(iRC != null ? iRC.asBinder() : null);
+					IRemoteCopyCallback callback = openCallback(path);
+					reply.writeNoException();
+					reply.writeStrongBinder(callback != null ? callback.asBinder() : null);
 					return true;
 				}
 			case 17: {
 					data.enforceInterface(DESCRIPTOR);
-					IRemoteCopyCallback pcb = IRemoteCopyCallback.Stub.asInterface(data.readStrongBinder());
+					IRemoteCopyCallback source = IRemoteCopyCallback.Stub.asInterface(data.readStrongBinder());
 					String remoteName = data.readString();
-					int iflags = data.readInt();
-					long writeSpeed = data.readLong();
-					long readSpeed = data.readLong();
-					int result = copyItems(pcb, remoteName, iflags, writeSpeed, readSpeed);
-					reply.writeNoException();;
+					int copyFlags = data.readInt();
+					long size = data.readLong();
+					long fileTime = data.readLong();
+					int result = uploadStream(source, remoteName, copyFlags, size, fileTime);
+					reply.writeNoException();
 					reply.writeInt(result);
 					return true;
 				}
 			case 18: 
 				{
 					data.enforceInterface(DESCRIPTOR);
-					String remoteFileName = data.readString();
-					String remotepath = data.readString();
-					String result = resolveLink(remoteFileName, remotepath);
-					reply.writeNoException();;
+					String path = data.readString();
+					String actualFileName = data.readString();
+					String result = resolveLink(path, actualFileName);
+					reply.writeNoException();
 					reply.writeString(result);
 					return true;
 				}
@@ -205,40 +205,40 @@ public interface IPluginFunctions extends IInterface
 		}
 	}
 
-	int copyItems(IRemoteCopyCallback pcb, String remoteName, int iflags, long writeSpeed, long readSpeed);
+	int uploadStream(IRemoteCopyCallback source, String remoteName, int copyFlags, long size, long fileTime);
 
-	int setAttributes(String path, String localName, int iattr);
+	int uploadFile(String localName, String remoteName, int copyFlags);
 
-	int copyFile(String localSource, String remoteTarget, boolean append, boolean resumeOnly, long offset, long contentLength);
+	int copyFile(String oldName, String newName, boolean move, boolean overwrite, long size, long totalSize);
 	
-	void setCallbacks(IRemoteProgressCallback pcb, IRemoteDialogCallback pdcb);
+	void setCallbacks(IRemoteProgressCallback progressCallback, IRemoteDialogCallback dialogCallback);
 		
-	int downloadFiles(String remoteDir, String[] remoteFileNames, int localDir, long iflags, long ilimit);
+	int downloadFile(String remoteName, String[] localNames, int copyFlags, long size, long fileTime);
 	
-	int deleteFiles(String[] remoteFileNames, String remoteDir);
+	int executeCommand(String[] remoteNames, String command);
 	
-	boolean isDirectory2(String s);
+	boolean deleteFile(String remoteName);
 	
-	boolean isReadable(String fn);
+	boolean removeDir(String remoteName);
 
-	boolean isWritable(String fn);
+	boolean makeDir(String remoteName);
 	
 	int getStatus();
 
-	void setHidden(String localFilename, boolean iHide);
+	void setStopped(String remoteName, boolean stopped);
 	
 	Bitmap getThumbnail(String path);
 
-	String getMimeType(String path);
+	String getMimeType(String remoteName);
 	
-	String getParentPath(String s);
+	String disconnect(String remoteName);
 
 	List<PluginItem> listItems(String path);
 
-	void setLimits(String path, int iwriteSpeed, int ireadSpeed);
+	void setOption(String path, int value, int option);
 
 	IRemoteCopyCallback openCallback(String path);
 	
-	String resolveLink(String remotefileName, String remotepath);
+	String resolveLink(String path, String actualFileName);
 	
 }

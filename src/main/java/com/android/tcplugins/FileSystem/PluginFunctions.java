@@ -180,9 +180,9 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 	 * Callback function used by TC to upload file (streamed)
 	 */
 	@Override
-	public int copyItems(IRemoteCopyCallback callback,String path,int taskId,long size,long totalSize) {
-		boolean overwrite=(taskId&2)!=0;
-		boolean resume=(taskId&4)!=0;
+	public int uploadStream(IRemoteCopyCallback source,String path,int copyFlags,long size,long fileTime) {
+		boolean overwrite=(copyFlags&2)!=0;
+		boolean resume=(copyFlags&4)!=0;
 		try {
 			if(path.length()<3 || resume) return 4;
 			progressCallback.updateProgressMessage(3, "PUT "+path);
@@ -190,11 +190,11 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 			TotalDripConnection connection=findConnection(account);
 			if(connection==null) return 3;
 			String remotePath=MultiServer.remainingPath(path);
-			if((taskId&0x18)!=0 && !(overwrite|resume))
+			if((copyFlags&0x18)!=0 && !(overwrite|resume))
 				return 1;
 			progressCallback.updateCurrentFile(null, path);
 			return	stopped?5:
-				connection.uploadStream(null,callback,remotePath,overwrite,size,totalSize);
+				connection.uploadStream(null,source,remotePath,overwrite,size,fileTime);
 		} catch (Exception e) {
 		}
 		return 2;
@@ -204,23 +204,23 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 	 * Callback function used by TC to upload a local file
 	 */
 	@Override
-	public int setAttributes(String infoName,String newAttribs,int taskId) {
-		boolean overwrite=(taskId&2)!=0;
-		boolean resume=(taskId&4)!=0;
-		boolean isMove=(taskId&1)!=0;
+	public int uploadFile(String localName,String remoteName,int copyFlags) {
+		boolean overwrite=(copyFlags&2)!=0;
+		boolean resume=(copyFlags&4)!=0;
+		boolean isMove=(copyFlags&1)!=0;
 		try {
-			if(newAttribs.length()<3 || resume) return 4;
-			progressCallback.updateProgressMessage(3, "PUT "+newAttribs);
-			String account = MultiServer.firstPathSegment(newAttribs);
+			if(remoteName.length()<3 || resume) return 4;
+			progressCallback.updateProgressMessage(3, "PUT "+remoteName);
+			String account = MultiServer.firstPathSegment(remoteName);
 			TotalDripConnection connection=findConnection(account);
 			if(connection==null) return 3;
-			String remotePath=MultiServer.remainingPath(newAttribs);
-			if((taskId&0x18)!=0 && !(overwrite|resume))
+			String remotePath=MultiServer.remainingPath(remoteName);
+			if((copyFlags&0x18)!=0 && !(overwrite|resume))
 				return 1;
-			progressCallback.updateCurrentFile(infoName, newAttribs);
-			int nRet=stopped?5:connection.uploadStream(infoName,null,remotePath,overwrite,0,0);
+			progressCallback.updateCurrentFile(localName, remoteName);
+			int nRet=stopped?5:connection.uploadStream(localName,null,remotePath,overwrite,0,0);
 			if(nRet==0 && isMove)
-				new File(infoName).delete();
+				new File(localName).delete();
 			return nRet;
 		} catch (Exception e) {
 		}
@@ -291,34 +291,34 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 	 * Callback function used by TC to download a file
 	 */
 	@Override
-	public int downloadFiles(String localPath,String[] srcPaths,int taskId,long size,long totalSize) {
-		boolean overwrite=(taskId&2)!=0;
-		boolean resume=(taskId&4)!=0;
-		boolean move=(taskId&1)!=0;
+	public int downloadFile(String remoteName,String[] localNames,int copyFlags,long size,long fileTime) {
+		boolean overwrite=(copyFlags&2)!=0;
+		boolean resume=(copyFlags&4)!=0;
+		boolean move=(copyFlags&1)!=0;
 		try {
-			if(localPath.length()<3) return 2;
-			if(localPath.substring(1).compareTo(newItemName)==0)	
+			if(remoteName.length()<3) return 2;
+			if(remoteName.substring(1).compareTo(newItemName)==0)	
 			    return 2; //the "new item" placeholder can't be downloaded
-			progressCallback.updateCurrentFile(localPath, srcPaths[0]);
+			progressCallback.updateCurrentFile(remoteName, localNames[0]);
 			if(stopped) return 5;
-			progressCallback.updateProgressMessage(3, "GET "+localPath);
-			String account=MultiServer.firstPathSegment(localPath);
+			progressCallback.updateProgressMessage(3, "GET "+remoteName);
+			String account=MultiServer.firstPathSegment(remoteName);
     		TotalDripConnection connection=findConnection(account);
     		if(connection==null) return 3;
     		
-			String remotePath=MultiServer.remainingPath(localPath);
-			if(srcPaths[0].startsWith("content:")) { //downloads to media provider
-				if(!overwrite && !resume && MediaFileFunctions.querySizeAndTime(pluginService, srcPaths[0]).size>=0)
+			String remotePath=MultiServer.remainingPath(remoteName);
+			if(localNames[0].startsWith("content:")) { //downloads to media provider
+				if(!overwrite && !resume && MediaFileFunctions.querySizeAndTime(pluginService, localNames[0]).size>=0)
 					return 7;
 			}
 			else { //downloads to filesystem
 				if (overwrite) {
 					//delete local file before continuing
-					File f = new File(srcPaths[0]);
+					File f = new File(localNames[0]);
 	                if(f.isFile()) f.delete();
 				}
 				else {
-					File f = new File(srcPaths[0]);
+					File f = new File(localNames[0]);
 					if((!resume) && f.isFile())
 						return 7;
 				}
@@ -326,7 +326,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 			int nRet=0;
             boolean bRetry=false;
 			do {
-				nRet=connection.download(remotePath, srcPaths, true, size, totalSize,resume,bRetry);
+				nRet=connection.download(remotePath, localNames, true, size, fileTime,resume,bRetry);
 				if(nRet==-1) {
 					Thread.sleep(1000);
 					for(int i=14;i>0;i--) {
@@ -359,7 +359,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 	}
 	
 	@Override
-	public int deleteFiles(String[] remoteNames, String command) {
+	public int executeCommand(String[] remoteNames, String command) {
 		try {
 			if(remoteNames!=null && remoteNames.length>0)
 				progressCallback.updateProgressMessage(3, command+" "+remoteNames[0]);
@@ -498,16 +498,16 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 	}
 
 	@Override
-	public void setLimits(String path, int limitHigh, int limitLow) {
-	    if(limitLow==8) {
+	public void setOption(String path, int value, int option) {
+	    if(option==8) {
 	        if (path.startsWith("///")) {
 	            int nSlash=path.indexOf("/",3);
 	            path=nSlash>0?path.substring(nSlash):"";
 	        }
 	        if(path.length()<=1)
-	            atRoot=limitHigh!=0;
+	            atRoot=value!=0;
 	    }
-        else if(limitLow==4096) {
+        else if(option==4096) {
             try {
                 String languageCode=path;
     	        PluginService ps=pluginService;
@@ -530,13 +530,13 @@ public class PluginFunctions extends IPluginFunctions.Stub {
             catch(Exception e) {    	            
             }
         }
-        else if(limitLow==4097) {
+        else if(option==4097) {
             PluginService.getInstance().themeType=path.equals("LIGHT")?1:0;
         }
 	}
 
 	@Override
-	public void setHidden(String path, boolean stopped) {
+	public void setStopped(String path, boolean stopped) {
 		try {
 		this.stopped=stopped;
 		String account = MultiServer.firstPathSegment(path);
@@ -585,7 +585,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
     }
 
 	@Override
-	public boolean isDirectory2(String path) {
+	public boolean deleteFile(String path) {
 		try {
 			if(path.length()<2) return false;
 			progressCallback.updateProgressMessage(3, "DELETE "+path);
@@ -596,9 +596,9 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 				return MultiServer.deleteConnection(pluginService, account);
 			}
 			else {
-				TotalDripConnection connetion=findConnection(account);
-				if(connetion!=null)
-					return connetion.deleteFile(remotePath);
+				TotalDripConnection connection=findConnection(account);
+				if(connection!=null)
+					return connection.deleteFile(remotePath);
 			}
 		} catch (Exception e) {
 		}
@@ -616,12 +616,12 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 	}
 
 	@Override
-	public boolean isReadable(String localName) {
-		return isDirectory2(Utilities.addTrailingSlash(localName));
+	public boolean removeDir(String path) {
+		return deleteFile(Utilities.addTrailingSlash(path));
 	}
 
 	@Override
-	public boolean isWritable(String path) {
+	public boolean makeDir(String path) {
 		try {
 			if(path.length()<3) return false;
 			progressCallback.updateProgressMessage(3, "MKDIR "+path);
@@ -657,7 +657,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 	}
 
 	@Override
-	public String getParentPath(String remoteName) {
+	public String disconnect(String remoteName) {
 		try {
 			String account = MultiServer.firstPathSegment(remoteName);
 			TotalDripConnection connection=findConnection(account);

@@ -81,10 +81,10 @@ public class FileJobsTest extends StandInTest {
 	@Test(timeout = 60000)
 	public void streamedUploadPullsFromTheHost() throws Exception {
 		File local = write(tmp.newFile("local"), 300000);
-		assertEquals(0, host.copyItems(new Host.FileSource(local), "/work/s", 0, local.length(), 0));
+		assertEquals(0, host.uploadStream(new Host.FileSource(local), "/work/s", 0, local.length(), 0));
 		assertArrayEquals(bytes(local), bytes(new File(account, "s")));
 		File shorter = write(tmp.newFile("shorter"), 4500000);
-		assertEquals(3, host.copyItems(new Host.FileSource(shorter), "/work/short", 0, 5000000, 0));
+		assertEquals(3, host.uploadStream(new Host.FileSource(shorter), "/work/short", 0, 5000000, 0));
 	}
 
 	@Test
@@ -198,13 +198,13 @@ public class FileJobsTest extends StandInTest {
 	@Test
 	public void abortStopsARunningDownload() throws Exception {
 		write(new File(account, "big"), 2000000);
-		host.onProgress = () -> host.setHidden("/work/big", true);
+		host.onProgress = () -> host.setStopped("/work/big", true);
 		assertEquals(5, host.download("/work/big", new File(tmp.getRoot(), "big").getPath(), 0, 2000000, 0));
 	}
 
 	@Test
 	public void disconnectDropsTheConnection() {
-		assertEquals("/", host.getParentPath("/work"));
+		assertEquals("/", host.disconnect("/work"));
 		assertEquals("DISCONNECT work", host.messages.get(host.messages.size() - 1));
 		assertFalse(host.ask(5, "/work/x"));
 	}

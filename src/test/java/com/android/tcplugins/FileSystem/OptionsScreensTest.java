@@ -28,20 +28,20 @@ public class OptionsScreensTest extends StandInTest {
 
 	@Test
 	public void rootOptionTurnsListingBelowTheRootOffAndOn() {
-		host.setLimits("/", 0, 8);
+		host.setOption("/", 0, 8);
 		assertNull(host.list("/work"));
 		assertEquals(2, host.list("/").size());
-		host.setLimits("///work/", 1, 8);
+		host.setOption("///work/", 1, 8);
 		assertEquals(0, host.list("/work").size());
 	}
 
 	@Test
 	public void languageOptionRereadsTheNewItem() {
 		Locale before = Locale.getDefault();
-		host.setLimits("de", 0, 4096);
+		host.setOption("de", 0, 4096);
 		assertEquals("de", PluginService.getInstance().locale.getLanguage());
 		assertEquals("<Neue Verbindung>", host.list("/").get(0).name);
-		host.setLimits("", 0, 4096);
+		host.setOption("", 0, 4096);
 		assertEquals(before, Locale.getDefault());
 		assertEquals("<New connection>", host.list("/").get(0).name);
 	}
@@ -55,9 +55,9 @@ public class OptionsScreensTest extends StandInTest {
 
 	@Test
 	public void themeOptionGivesTheSettingsScreenItsTheme() {
-		host.setLimits("LIGHT", 0, 4097);
+		host.setOption("LIGHT", 0, 4097);
 		assertTrue(lightSettingsScreen());
-		host.setLimits("DARK", 0, 4097);
+		host.setOption("DARK", 0, 4097);
 		assertTrue(!lightSettingsScreen());
 	}
 

@@ -19,8 +19,6 @@ import com.ghisler.tcplugins.totaldrip.R;
 
 public class HelpActivity extends Activity 
 {	
-	public static String NO_MAIL = "nomail";
-		
 	private WebView webView;
 	private PluginService pluginService;
 	

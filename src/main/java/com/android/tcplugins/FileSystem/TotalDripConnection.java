@@ -7,10 +7,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.CommitInfo;
 import com.dropbox.core.v2.files.ListFolderResult;
 import com.dropbox.core.v2.files.Metadata;
 import com.dropbox.core.v2.files.UploadBuilder;
@@ -60,13 +63,13 @@ public class TotalDripConnection {
 	
 	ConnectSettings settings = null;
 	
-	com.dropbox.core.v2.DbxClientV2 client = null;
+	DbxClientV2 client = null;
 	MyHttpRequestor requestor = null;
 	
 	PluginService service;
 	PluginFunctions functions;
 	
-	int apiLevel = Utilities.getApiLevel();
+	int apiLevel = Utilities.getSdkVersion();
 	boolean busy = false;
 	
 	public TotalDripConnection(PluginService s, PluginFunctions pluginFunctions, String username) {
@@ -78,11 +81,6 @@ public class TotalDripConnection {
 	
 	public void reset()
 	{		
-	}
-	
-	private long abs(long a)
-	{
-		return a<0 ? -a : a;
 	}
 	
 	private void showMessage(int mode, String message)
@@ -123,7 +121,7 @@ public class TotalDripConnection {
 	private String newOauthState() {
         byte[] nonce = new byte[16];
         random.nextBytes(nonce);
-        StringBuilder state = (new StringBuilder("oauth2:"));
+        StringBuilder state = new StringBuilder("oauth2:");
         for (int i=0;i<nonce.length;i++)
         	state.append(String.format("%02x", nonce[i] & 0xFF));
         return state.toString();
@@ -161,7 +159,6 @@ public class TotalDripConnection {
 					service.oauthToken = null;
 					service.oauthFinished = false;
 					showMessage(3, "Oauth2...");
-					HelpActivity.NO_MAIL = settings.accountName;
 					startOauth();
 					
 					// now wait for the access token:
@@ -192,7 +189,7 @@ public class TotalDripConnection {
 				// Initialize the Dropbox client. Now we've got access to their API.
 				requestor = new MyHttpRequestor(MyHttpRequestor.Config.DEFAULT_INSTANCE);
 				DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("TotalDrop").withHttpRequestor(requestor).build();
-				client = new com.dropbox.core.v2.DbxClientV2(requestConfig, accessToken);
+				client = new DbxClientV2(requestConfig, accessToken);
 				
 				// The account-info request carries no body. Uploads set their own length before
 				// each request.
@@ -316,7 +313,7 @@ public class TotalDripConnection {
 
 					// This fallback stream is only tried for new writes, never when resuming.
 					if (outStream == null && !resumeOnly)
-						if (apiLevel >= 11 && (
+						if (apiLevel >= Build.VERSION_CODES.HONEYCOMB && (
 								localPath[0].startsWith("/mnt/") || 
 								localPath[0].startsWith("/storage/") && !localPath[0].startsWith("/storage/emulated/")))
 							// Older access methods not working? Try OutputStream for sdcard.
@@ -478,7 +475,7 @@ public class TotalDripConnection {
 								inputStream.close();
 							} catch (Throwable e1) {
 							}
-							reportCopied(remoteFileName, localPath[0], newWritten - startAt, abs(SystemClock.uptimeMillis() - startTime));
+							reportCopied(remoteFileName, localPath[0], newWritten - startAt, Math.abs(SystemClock.uptimeMillis() - startTime));
 							// Flush output stream to file
 							if (outStream != null)
 								try {
@@ -675,7 +672,7 @@ public class TotalDripConnection {
             if (child instanceof FileMetadata)
             {
             	FileMetadata metadata = (FileMetadata) child;
-            	item.lastModified = (metadata.getClientModified()).getTime();
+            	item.lastModified = metadata.getClientModified().getTime();
             	item.size = metadata.getSize();
             	item.isDirectory = false;
             }
@@ -733,7 +730,7 @@ public class TotalDripConnection {
 	/**
 	 * Upload a file or stream. Files larger than 4 MB are uploaded in chunks.
 	 */
-	public int uploadStream(String localPath, IRemoteCopyCallback inputStream, String path, boolean overwrite, long size, long fileTime) 
+	public int uploadStream(String localPath, IRemoteCopyCallback source, String path, boolean overwrite, long size, long fileTime) 
 	{
 		if (!ensureLoggedIn())
 			return 6;
@@ -759,7 +756,7 @@ public class TotalDripConnection {
 				if (size < 0)
 					return 3;
 				if (size > 1024*1024*4L)
-					return downloadLarge(localPath, inputStream, path, overwrite, size, fileTime);
+					return uploadLarge(localPath, source, path, overwrite, size, fileTime);
 				try{
 					input = new BufferedInputStream(MediaFileFunctions.openInputStream2(service, localPath));
 				}catch(Throwable t)
@@ -776,7 +773,7 @@ public class TotalDripConnection {
 					return 3;
 				}			
 				if (size > 1024*1024*4L)
-					return downloadLarge(localPath, inputStream, path, overwrite, size, fileTime);
+					return uploadLarge(localPath, source, path, overwrite, size, fileTime);
 			    try {
 			    	input = new BufferedInputStream(new FileInputStream(localPath));
 			    }catch(Throwable t)
@@ -787,9 +784,9 @@ public class TotalDripConnection {
 		else
 		{
 			if (size > 1024*1024*4L)
-				return downloadLarge(localPath, inputStream, path, overwrite, size, fileTime);
+				return uploadLarge(localPath, source, path, overwrite, size, fileTime);
 			try {
-				if (!inputStream.shouldContinue(0))
+				if (!source.shouldContinue(0))
 					return 3;
 			} catch (Throwable t) {
 				return 3;
@@ -829,7 +826,7 @@ public class TotalDripConnection {
 		int result;
 		if (connected && out != null)
 		{
-			if (input != null || inputStream != null)
+			if (input != null || source != null)
 			{
 				long lastReportPercent = -1; // Used to prevent too frequent updates
 				long startTime = SystemClock.uptimeMillis();
@@ -844,7 +841,7 @@ public class TotalDripConnection {
 							numRead = Utilities.readFully(input, buffer, 0, buffer.length);
 						}
 						else
-							numRead = inputStream.transferBytes(buffer, buffer.length);
+							numRead = source.transferBytes(buffer, buffer.length);
 						result = 0;
 					} catch (Throwable t) {
 						result = 3;
@@ -870,7 +867,7 @@ public class TotalDripConnection {
 							{}
 						else
 							try {
-								inputStream.finish();
+								source.finish();
 							} catch (Throwable e) {
 							}
 						try {
@@ -922,7 +919,7 @@ public class TotalDripConnection {
 				else
 					result = 0;
 				if (result == 0)
-					reportCopied(localPath, path, read, abs(SystemClock.uptimeMillis() - startTime));
+					reportCopied(localPath, path, read, Math.abs(SystemClock.uptimeMillis() - startTime));
 			}
 			else
 			{
@@ -936,7 +933,7 @@ public class TotalDripConnection {
 				{}
 			else
 				try {
-					inputStream.finish();
+					source.finish();
 				} catch (Throwable e) {
 				}
 		}
@@ -952,7 +949,7 @@ public class TotalDripConnection {
 					{}
 				else
 					try {
-						inputStream.finish();
+						source.finish();
 					} catch (Throwable e) {
 					}
 			} catch (Throwable t2) {
@@ -962,7 +959,7 @@ public class TotalDripConnection {
 		return result;
 	}
 	
-	public int downloadLarge(String localPath, final IRemoteCopyCallback inputStream, String path, boolean overwrite, long size, long fileTime) 
+	public int uploadLarge(String localPath, final IRemoteCopyCallback source, String path, boolean overwrite, long size, long fileTime) 
 	{
 		if (!ensureLoggedIn())
 			return 6;
@@ -1002,7 +999,7 @@ public class TotalDripConnection {
 		else
 		{
 			try {
-				if (!inputStream.shouldContinue(0))
+				if (!source.shouldContinue(0))
 					return 3;
 			} catch (Throwable t) {
 				return 3;
@@ -1017,13 +1014,13 @@ public class TotalDripConnection {
 		} catch (Throwable e) {
 		}
 		
-		if (input != null || inputStream != null)
+		if (input != null || source != null)
 		{
 			long lastReportPercent = -1; // Used to prevent too frequent updates
 			long startTime = SystemClock.uptimeMillis();
 			result = 0;
 			byte[] buffer = new byte[arrayLength];		 // Buffer for file transfer, allocated once.
-			UploadSessionFinishUploader uploaderNC = null;
+			UploadSessionFinishUploader uploaderF = null;
 			UploadSessionAppendV2Uploader uploaderA = null;
 			UploadSessionStartUploader uploaderS = null;
 			long read = 0;		// bytes read from the source
@@ -1055,9 +1052,9 @@ public class TotalDripConnection {
 						// info built from path, the overwrite mode and fileTime.
 						numRead = (int)(size-read);
 						requestor.setContentLength(numRead);
-						com.dropbox.core.v2.files.CommitInfo p = com.dropbox.core.v2.files.CommitInfo.newBuilder(path).withMode(overwrite ? WriteMode.OVERWRITE : WriteMode.ADD).withClientModified(new Date(fileTime)).build();
-						uploaderNC = client.files().uploadSessionFinish(uploadOffset, p);
-						out = uploaderNC.getOutputStream();
+						CommitInfo commitInfo = CommitInfo.newBuilder(path).withMode(overwrite ? WriteMode.OVERWRITE : WriteMode.ADD).withClientModified(new Date(fileTime)).build();
+						uploaderF = client.files().uploadSessionFinish(uploadOffset, commitInfo);
+						out = uploaderF.getOutputStream();
 					}
 					int totalRead = 0;
 					while (numRead > 0)
@@ -1073,7 +1070,7 @@ public class TotalDripConnection {
 							len = Utilities.readFully(input, buffer, 0, len);
 						}
 						else
-							len = inputStream.transferBytes(buffer, len);
+							len = source.transferBytes(buffer, len);
 						if (len < 0)
 							throw new EOFException();
 						result = 4;
@@ -1092,7 +1089,7 @@ public class TotalDripConnection {
 								{}
 							else
 								try {
-									inputStream.finish();
+									source.finish();
 								} catch (Throwable e) {
 								}
 							if (out != null)
@@ -1129,9 +1126,9 @@ public class TotalDripConnection {
 						uploaderA.finish();
 						uploaderA = null;
 					}
-					else if (uploaderNC != null)
+					else if (uploaderF != null)
 					{
-						uploaderNC.finish();
+						uploaderF.finish();
 					}
 					// written advances only after a chunk has been fully finished. The next
 					// uploadOffset is rebuilt from the session id and this count.
@@ -1146,11 +1143,11 @@ public class TotalDripConnection {
 						uploaderS.close();
 					if (uploaderA != null)
 						uploaderA.close();
-					if (uploaderNC != null)
-						uploaderNC.close();
+					if (uploaderF != null)
+						uploaderF.close();
 					uploaderS = null;
 					uploaderA = null;
-					uploaderNC = null;
+					uploaderF = null;
 					if (retry > 0)
 					{
 						long sleepTime = 1000*(6-retry);	// 1...5 seconds
@@ -1219,8 +1216,8 @@ public class TotalDripConnection {
 							{
 								result = 3;
 								try{
-									inputStream.finish();
-									if (!inputStream.shouldContinue(written))
+									source.finish();
+									if (!source.shouldContinue(written))
 										return 3;
 									result = 0;
 								}catch(Throwable t2){
@@ -1245,12 +1242,12 @@ public class TotalDripConnection {
 						{}
 					else
 						try {
-							inputStream.finish();
+							source.finish();
 						} catch (Throwable e) {
 						}
 					try{
-						com.dropbox.core.v2.files.CommitInfo p = com.dropbox.core.v2.files.CommitInfo.newBuilder(path).withMode(WriteMode.ADD).withClientModified(new Date(fileTime)).build();
-						FileMetadata fileMetadata = client.files().uploadSessionFinish(uploadOffset, p).uploadAndFinish(input, 0);
+						CommitInfo commitInfo = CommitInfo.newBuilder(path).withMode(WriteMode.ADD).withClientModified(new Date(fileTime)).build();
+						client.files().uploadSessionFinish(uploadOffset, commitInfo).uploadAndFinish(input, 0);
 					}catch(Throwable t)
 					{
 					}
@@ -1272,7 +1269,7 @@ public class TotalDripConnection {
 				}
 			} while (size-written > 0);
 			
-			reportCopied(localPath, path, written, abs(SystemClock.uptimeMillis() - startTime));
+			reportCopied(localPath, path, written, Math.abs(SystemClock.uptimeMillis() - startTime));
 		}
 		else
 			result = 3;
@@ -1284,7 +1281,7 @@ public class TotalDripConnection {
 			{}
 		else
 			try {
-				inputStream.finish();
+				source.finish();
 			} catch (Throwable e) {
 			}
 		return result;

@@ -79,10 +79,6 @@ public class Utilities {
 		return Build.VERSION.SDK_INT;
 	}
 
-	public static int getApiLevel() {
-		return Build.VERSION.SDK_INT;
-	}
-
 	public static String addTrailingSlash(String s) {
 		return s.endsWith("/") ? s : s + "/";
 	}

@@ -29,12 +29,7 @@ public class AndroidMFunctions
 	{
 		int permissionWrite = context.checkSelfPermission(writeStoragePermission);
 		int permissionRead = context.checkSelfPermission(readStoragePermission);
-		if(permissionWrite != PackageManager.PERMISSION_GRANTED || permissionRead != PackageManager.PERMISSION_GRANTED)
-		{
-			return false;
-		}
-		else
-			return true;
+		return permissionWrite == PackageManager.PERMISSION_GRANTED && permissionRead == PackageManager.PERMISSION_GRANTED;
 	}
 
 	/**
@@ -42,11 +37,11 @@ public class AndroidMFunctions
 	 */
 	public static void requestNotificationPermission(Activity activity)
 	{
-		String[] PERMISSIONS_STORAGE = {
+		String[] permissions = {
 			notificationPermission
 		};
 		// request code 1
-		activity.requestPermissions(PERMISSIONS_STORAGE, 1);
+		activity.requestPermissions(permissions, 1);
 	}
 
 	/***
@@ -56,11 +51,11 @@ public class AndroidMFunctions
 	 */
 	public static void requestStoragePermissions(Activity activity)
 	{
-		String[] PERMISSIONS_STORAGE = {
+		String[] permissions = {
 			readStoragePermission,
 			writeStoragePermission
 		};
 		// request code 1
-		activity.requestPermissions(PERMISSIONS_STORAGE, 1);
+		activity.requestPermissions(permissions, 1);
 	}
 }

@@ -77,10 +77,10 @@ public class HelpActivity extends Activity
 			cookieManager = CookieManager.getInstance();
 			cookieManager.setAcceptCookie(true);
 		} catch (Throwable t2) {}
-        SharedPreferences shared_pref = PreferenceManager.getDefaultSharedPreferences(pluginService);
-        String lastRefresh = shared_pref.getString("lastemail","");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(pluginService);
+        String lastEmail = prefs.getString("lastemail","");
         // drop cookies of a different login
-        if (lastRefresh.length() == 0 || pluginService.connectSettings == null || !lastRefresh.equals(pluginService.connectSettings.username))
+        if (lastEmail.length() == 0 || pluginService.connectSettings == null || !lastEmail.equals(pluginService.connectSettings.username))
         	cookieManager.removeAllCookie();
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
@@ -94,16 +94,16 @@ public class HelpActivity extends Activity
 				if (url.toLowerCase().startsWith("http"))
 					setTitle(view.getTitle());
 				if (pluginService.connectSettings != null) {
-					String l_login = null;
+					String login = null;
 					if (pluginService.connectSettings.username != null && pluginService.connectSettings.username.contains("@"))
-						l_login = pluginService.connectSettings.username;
+						login = pluginService.connectSettings.username;
 					else
 						if (pluginService.connectSettings.accountName != null && 
 								pluginService.connectSettings.accountName.contains("@"))
-							l_login = pluginService.connectSettings.accountName;
-					if (l_login != null && l_login.length() > 0) {
+							login = pluginService.connectSettings.accountName;
+					if (login != null && login.length() > 0) {
 						// escaped for use inside a single-quoted JavaScript string
-						final String loginEmail = l_login.replace("\\", "\\\\").replace("'", "\\'");
+						final String loginEmail = login.replace("\\", "\\\\").replace("'", "\\'");
 						// fill the login form with the known e-mail address
 						pluginService.handler.postDelayed(new Runnable() {
 							 @Override
@@ -122,9 +122,7 @@ public class HelpActivity extends Activity
 				// the redirect back to the app carries the token
 				if (url.startsWith("db-YOUR_APP_KEY://")) 
 				{
-					Uri ur = Uri.parse(url);
-					String tk = ur.getQueryParameter("oauth_token_secret");
-					pluginService.tokenSecret = tk;
+					pluginService.tokenSecret = Uri.parse(url).getQueryParameter("oauth_token_secret");
 					if (pluginService.connectSettings != null) {
 						pluginService.connectSettings.accessToken = pluginService.tokenSecret;
 						pluginService.connectSettings.save();
@@ -135,12 +133,8 @@ public class HelpActivity extends Activity
 					result = true;
 
 				} 
-				else {
-					if (url.equals("") ) {
-						result = true;
-					} else
-						result = false;					
-				}
+				else
+					result = url.equals("");
 				return result;
 			}
 		});

@@ -73,19 +73,19 @@ public class MainPreferenceActivity extends PreferenceActivity {
 			}
 		};
 
-		String version_name ="";
+		String versionName ="";
 		try{
 			// If the lookup fails, the dialog shows an empty version.
-			version_name = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA).versionName;
+			versionName = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA).versionName;
 		}catch(Exception e) {}
 		
 		// The shared string resources say "LAN", which is replaced for this plugin's dialog.
-		String Title = getString(R.string.title_aboutPlugin).replace("LAN", "TotalDrop");
-		String Caption = getString(R.string.about1).replace("LAN", "TotalDrop");
+		String title = getString(R.string.title_aboutPlugin).replace("LAN", "TotalDrop");
+		String caption = getString(R.string.about1).replace("LAN", "TotalDrop");
 		
 		new AlertDialog.Builder(this)
-		.setTitle(Title)
-		.setMessage(Caption + " " + version_name + '\n' +
+		.setTitle(title)
+		.setMessage(caption + " " + versionName + '\n' +
 		    "Copyright \u00a9\n"  +
 		    "2011-2017 J. Doe,\n" + 
 		    "Sample Vendor Inc.\n" + 

@@ -17,12 +17,12 @@ public class MediaFileFunctions {
    * Resolves the path to a MediaStore Files URI, inserting a row if none exists, and opens it for
    * writing. Returns null on any failure.
    */
-  public static OutputStream openOutputStream2(Context context, String sUri) {
+  public static OutputStream openMediaOutputStream(Context context, String sUri) {
     OutputStream os;
     
     os = null;
     
-    Uri uri = (Uri)null;
+    Uri uri = null;
     try {
       uri = MediaFileFunctions.getOrInsertMediaUri(context, sUri);
       if (uri != null) {
@@ -55,7 +55,7 @@ public class MediaFileFunctions {
   /**
    * Returns null if the URI cannot be opened.
    */
-  public static InputStream openInputStream2(Context context, String sUri) {
+  public static InputStream openInputStream(Context context, String sUri) {
     InputStream is;
     
     is = null;
@@ -161,7 +161,7 @@ public class MediaFileFunctions {
    * Looks up the Files row whose _data equals the path and inserts a row with only _data when none
    * matches. Returns null on error.
    */
-  @SuppressLint({ "NewApi", "NewApi" })
+  @SuppressLint("NewApi")
   private static Uri getOrInsertMediaUri(Context context, String path){
     Uri retVal = null;
     

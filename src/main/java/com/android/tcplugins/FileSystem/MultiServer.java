@@ -1,6 +1,7 @@
 package com.android.tcplugins.FileSystem;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 
@@ -20,9 +21,8 @@ public class MultiServer {
   // The connections are listed in the main preferences file; the settings of
   // each connection are stored in a separate file named after the connection.
   public static SharedPreferences getConnectionPrefs(ContextWrapper context, String connectionName) {
-    // Mode 0 is Context.MODE_PRIVATE. Each connection lives in its own file, for example "Work"
-    // uses "TotalDrip_Work".
-    return context.getSharedPreferences(MultiServer.connectionPrefsName(connectionName), 0);
+    // Each connection lives in its own file, for example "Work" uses "TotalDrip_Work".
+    return context.getSharedPreferences(MultiServer.connectionPrefsName(connectionName), Context.MODE_PRIVATE);
   }
 
   ////////////////////////////////////////////////////////////////////////////
@@ -48,7 +48,7 @@ public class MultiServer {
     SharedPreferences globalPreferences;
     SharedPreferences.Editor editor;
 
-    globalPreferences = context.getSharedPreferences(MultiServer.preferencesName, 0);
+    globalPreferences = context.getSharedPreferences(MultiServer.preferencesName, Context.MODE_PRIVATE);
     if (globalPreferences != null) {
       editor = globalPreferences.edit();
       if (editor != null) {
@@ -63,7 +63,7 @@ public class MultiServer {
       }
     }
 
-    SharedPreferences localPreferences = context.getSharedPreferences(MultiServer.connectionPrefsName(connectionName), 0);
+    SharedPreferences localPreferences = context.getSharedPreferences(MultiServer.connectionPrefsName(connectionName), Context.MODE_PRIVATE);
     if (localPreferences != null) {
       return localPreferences.edit();
     }
@@ -80,7 +80,7 @@ public class MultiServer {
     Map<String, ?> map;
     PluginItem o;
     
-    mainPrefs = s.getSharedPreferences(MultiServer.preferencesName, 0);
+    mainPrefs = s.getSharedPreferences(MultiServer.preferencesName, Context.MODE_PRIVATE);
     if (mainPrefs != null) {
       map = mainPrefs.getAll();
     }
@@ -132,7 +132,7 @@ public class MultiServer {
   public static boolean deleteConnection(Service s, String connection) {
     // The per-connection file is cleared first, and that commit's result is ignored. Only removal
     // from the main list decides the return value.
-    SharedPreferences localSettings = s.getSharedPreferences(MultiServer.connectionPrefsName(connection), 0);
+    SharedPreferences localSettings = s.getSharedPreferences(MultiServer.connectionPrefsName(connection), Context.MODE_PRIVATE);
     if (localSettings != null) {
       SharedPreferences.Editor editor = localSettings.edit();
       if (editor != null) {
@@ -141,7 +141,7 @@ public class MultiServer {
       }
     }
     
-    SharedPreferences globalSettings = s.getSharedPreferences(MultiServer.preferencesName, 0);
+    SharedPreferences globalSettings = s.getSharedPreferences(MultiServer.preferencesName, Context.MODE_PRIVATE);
     if (globalSettings != null) {
       SharedPreferences.Editor editor = globalSettings.edit();
       if (editor != null) {
@@ -160,8 +160,8 @@ public class MultiServer {
   public static boolean copyConnection(Service s, String source, String target) {
     // Copies values of type String, Integer, Long, Boolean and Float. String sets are skipped.
     // Existing target keys not present in the source are kept.
-    SharedPreferences sourceSettings = s.getSharedPreferences(MultiServer.connectionPrefsName(source), 0);
-    SharedPreferences targetSettings = s.getSharedPreferences(MultiServer.connectionPrefsName(target), 0);
+    SharedPreferences sourceSettings = s.getSharedPreferences(MultiServer.connectionPrefsName(source), Context.MODE_PRIVATE);
+    SharedPreferences targetSettings = s.getSharedPreferences(MultiServer.connectionPrefsName(target), Context.MODE_PRIVATE);
     if (sourceSettings != null && targetSettings != null) {
       SharedPreferences.Editor editor = targetSettings.edit();
       if (editor != null) {
@@ -193,7 +193,7 @@ public class MultiServer {
         // Commit results are ignored, so this returns true even if saving fails.
         editor.commit();
         
-        SharedPreferences globalSettings = s.getSharedPreferences(MultiServer.preferencesName, 0);
+        SharedPreferences globalSettings = s.getSharedPreferences(MultiServer.preferencesName, Context.MODE_PRIVATE);
         if (globalSettings != null) {
           // A source missing from the main list gives the target an empty description.
           String connectionSetting = globalSettings.getString(source, "");
@@ -213,7 +213,7 @@ public class MultiServer {
   ////////////////////////////////////////////////////////////////////////////
   // Returns true if a connection with the same name exists
   public static boolean hasConnection(Service s, String connection) {
-    SharedPreferences globalSettings = s.getSharedPreferences(MultiServer.preferencesName, 0);
+    SharedPreferences globalSettings = s.getSharedPreferences(MultiServer.preferencesName, Context.MODE_PRIVATE);
     if (globalSettings != null) {
       // The sentinel default tells an absent key apart from a connection stored with an empty
       // description.

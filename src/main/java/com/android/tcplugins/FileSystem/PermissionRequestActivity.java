@@ -2,6 +2,7 @@ package com.android.tcplugins.FileSystem;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -23,16 +24,16 @@ public class PermissionRequestActivity extends Activity
 		LinearLayout root = new LinearLayout(this);
 		root.setGravity(Gravity.CENTER);
 		root.setOrientation(LinearLayout.VERTICAL);
-		LinearLayout.LayoutParams bwrap = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams wrapContent = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 		// Add a Cancel button.
-		Button web = new Button(this);
-		web.setText("Cancel");
-		root.addView(web, bwrap);
+		Button cancel = new Button(this);
+		cancel.setText("Cancel");
+		root.addView(cancel, wrapContent);
 		this.setContentView(root);
 
 		// Add listeners to buttons.
-		web.setOnClickListener(new View.OnClickListener()
+		cancel.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -42,7 +43,7 @@ public class PermissionRequestActivity extends Activity
 		});
 
 		// Now launch necessary permission request.
-		if(Utilities.getSdkVersion() >= 33)
+		if(Utilities.getSdkVersion() >= Build.VERSION_CODES.TIRAMISU)
 		{
 			if(!AndroidMFunctions.hasNotificationPermission(this))
 				AndroidMFunctions.requestNotificationPermission(this);

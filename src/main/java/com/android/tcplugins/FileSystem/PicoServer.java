@@ -238,7 +238,7 @@ public class PicoServer
 			byte[] bytes = new byte[32768];
 			while(length > 0)
 			{
-				n = in.read(bytes, 0, (length > 32768) ? 32768 : (int) length);
+				n = in.read(bytes, 0, (int) Math.min(length, bytes.length));
 				if(n < 0)
 					break;
 				out.write(bytes, 0, n);

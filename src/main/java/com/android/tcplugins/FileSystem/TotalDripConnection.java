@@ -317,7 +317,7 @@ public class TotalDripConnection {
 								localPath[0].startsWith("/mnt/") || 
 								localPath[0].startsWith("/storage/") && !localPath[0].startsWith("/storage/emulated/")))
 							// Older access methods not working? Try OutputStream for sdcard.
-			    		    outStream = MediaFileFunctions.openOutputStream2(service, localPath[0]);
+			    		    outStream = MediaFileFunctions.openMediaOutputStream(service, localPath[0]);
 				}
 				// A "/dev/null/" target may have no stream. Data is then read and dropped, because
 				// writes are skipped while outStream is null.
@@ -758,7 +758,7 @@ public class TotalDripConnection {
 				if (size > 1024*1024*4L)
 					return uploadLarge(localPath, source, path, overwrite, size, fileTime);
 				try{
-					input = new BufferedInputStream(MediaFileFunctions.openInputStream2(service, localPath));
+					input = new BufferedInputStream(MediaFileFunctions.openInputStream(service, localPath));
 				}catch(Throwable t)
 				{
 				}
@@ -976,7 +976,7 @@ public class TotalDripConnection {
 			if (localPath.startsWith("content:"))
 			{
 				try{
-					input = new BufferedInputStream(MediaFileFunctions.openInputStream2(service, localPath));
+					input = new BufferedInputStream(MediaFileFunctions.openInputStream(service, localPath));
 				}catch(Throwable t)
 				{
 				}
@@ -1198,7 +1198,7 @@ public class TotalDripConnection {
 									input.close();
 									// Re-Open input stream
 									if (localPath.startsWith("content:"))
-										input = new BufferedInputStream(MediaFileFunctions.openInputStream2(service, localPath));
+										input = new BufferedInputStream(MediaFileFunctions.openInputStream(service, localPath));
 									else
 										input = new BufferedInputStream(new FileInputStream(localPath));
 									input.skip(written);

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.Host;
 
-/** J1-J4: binding, the root listing, new connections and opening one */
+/** Binding, the root listing, new connections and opening one */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionsTest {
 	private final Host host = new Host();

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 
 import standin.Host;
 
-/** J7-J16 and J20: file jobs on a logged-in connection */
+/** File jobs on a logged-in connection: folders, transfers, copies, deletes, aborts and the HTTP server */
 public class FileJobsTest extends StandInTest {
 
 	@Before

@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J5 log-in and J6 listing */
+/** Log-in and listing */
 public class LoginListingTest extends StandInTest {
 
 	private ConnectSettings settings() {

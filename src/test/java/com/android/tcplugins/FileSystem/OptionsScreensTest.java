@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import standin.Host;
 
-/** J17-J19 and J21-J23: options, icon, settings screen, backup and the other screens */
+/** Options, icon, settings screen, backup and the other screens */
 public class OptionsScreensTest extends StandInTest {
 
 	@Test

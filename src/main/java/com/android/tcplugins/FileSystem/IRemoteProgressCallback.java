@@ -171,10 +171,10 @@ public interface IRemoteProgressCallback extends IInterface {
     public void updateCurrentFile(String inputFileName, String outputFileName) throws RemoteException;
 
     /**
-     * Reports the given progress value together with a progress text.
+     * Reports a progress text.
      * 
-     * @param progress The current progress value of the given operation
-     * @param progressText The progress message of the given operation 
+     * @param messageType The kind of message (1 connect, 2 disconnect, 3 status, 4 copied)
+     * @param message The progress message of the given operation 
      */
-    public void updateProgressMessage(int progress, String progressText) throws RemoteException;
+    public void updateProgressMessage(int messageType, String message) throws RemoteException;
 }

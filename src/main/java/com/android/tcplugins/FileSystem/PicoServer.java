@@ -102,8 +102,8 @@ public class PicoServer
 
 			int got = Utilities.readRequestHeaders(in, bytes);
 			String header = Utilities.bytesToString(bytes, 0, got);
-			Scanner scn = new Scanner(header);
-			String top = scn.nextLine(); // "GET /path HTTP/1.0"
+			Scanner lines = new Scanner(header);
+			String top = lines.nextLine(); // "GET /path HTTP/1.0"
 
 			if(!top.startsWith("GET "))
 			{
@@ -111,8 +111,8 @@ public class PicoServer
 				return;
 			}
 
-			int pa = top.length() >= 4 ? top.lastIndexOf(' ') : -1;
-			String path = pa >= 4 ? top.substring(4, pa) : null;
+			int pathEnd = top.length() >= 4 ? top.lastIndexOf(' ') : -1;
+			String path = pathEnd >= 4 ? top.substring(4, pathEnd) : null;
 
 			int q = (path != null) ? path.indexOf('?') : -1;
 			if(q >= 0)
@@ -131,7 +131,7 @@ public class PicoServer
 			// check for Range: header
 			while(true)
 			{
-				try { s = scn.nextLine(); } catch(Throwable e) { break; }
+				try { s = lines.nextLine(); } catch(Throwable e) { break; }
 				if(s.trim().length() == 0)
 					break;
 
@@ -146,15 +146,15 @@ public class PicoServer
 						a = range.indexOf('-');
 						if(a >= 0)
 						{
-							String ss = range.substring(0, a);
-							if(ss.length() > 0)
+							String bound = range.substring(0, a);
+							if(bound.length() > 0)
 							{
-								try { start = Long.parseLong(ss); } catch(Exception e) { start = 0; }
+								try { start = Long.parseLong(bound); } catch(Exception e) { start = 0; }
 							}
-							ss = range.substring(a+1);
-							if(ss.length() > 0)
+							bound = range.substring(a+1);
+							if(bound.length() > 0)
 							{
-								try { end = Long.parseLong(ss); } catch(Exception e) { end = -1; }
+								try { end = Long.parseLong(bound); } catch(Exception e) { end = -1; }
 							}
 							// "bytes=-N" asks for the last N bytes, marked by a negative start
 							if(a == 0 && end >= 0)

@@ -134,12 +134,12 @@ public class TotalDripConnection {
 	 */
 	private boolean ensureLoggedIn()
 	{
-		long t1 = System.currentTimeMillis();
+		long loginStart = System.currentTimeMillis();
 		boolean ok;
 		do
 		{
 			ok = true;
-			if (Math.abs(System.currentTimeMillis() - t1) > 900000)
+			if (Math.abs(System.currentTimeMillis() - loginStart) > 900000)
 			{
 				showMessage(3, "Login timeout!");
 				try{
@@ -166,7 +166,7 @@ public class TotalDripConnection {
 					{
 						try {
 							Thread.sleep(100);
-							if (Math.abs(System.currentTimeMillis() - t1) > 900000)
+							if (Math.abs(System.currentTimeMillis() - loginStart) > 900000)
 							{
 								showMessage(3, "Login timeout!");
 								Thread.sleep(1000);
@@ -395,10 +395,10 @@ public class TotalDripConnection {
 				}
 
 				// Download the file.
-				DownloadBuilder fileResponse = client.files().downloadBuilder(remoteFileName);
+				DownloadBuilder downloadBuilder = client.files().downloadBuilder(remoteFileName);
 				if (startAt > 0)
-					fileResponse.range(startAt);
-				InputStream inputStream = fileResponse.start().getInputStream();
+					downloadBuilder.range(startAt);
+				InputStream inputStream = downloadBuilder.start().getInputStream();
 				if (inputStream != null) {
 					// We have got a file stream 
 					long startTime = SystemClock.uptimeMillis();
@@ -535,11 +535,10 @@ public class TotalDripConnection {
             
             StreamData sd = new StreamData();
             
-            DownloadBuilder fileResponse;
-            fileResponse = client.files().downloadBuilder(remoteFileName);
+            DownloadBuilder downloadBuilder = client.files().downloadBuilder(remoteFileName);
             if (startAt > 0)
-                fileResponse.range(startAt);
-            DbxDownloader<FileMetadata> response = fileResponse.start();
+                downloadBuilder.range(startAt);
+            DbxDownloader<FileMetadata> response = downloadBuilder.start();
             
             sd.response = response;
             sd.stream = response.getInputStream();

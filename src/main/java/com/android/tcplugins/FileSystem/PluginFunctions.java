@@ -53,18 +53,15 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 			connections.remove(account);
 	}
 	/**
-	 * Copies a file; an existing destination is only replaced when skipExisting is false
+	 * Copies a file, replacing an existing destination
 	 */
-	private static void copyFile(String sourcePath,String destinationPath,boolean skipExisting) {
+	private static void copyFile(String sourcePath,String destinationPath) {
 		File sourceFile=null;
 		FileInputStream fileInput = null;
 		FileOutputStream fileOutput = null;
 	    try {
 	    	sourceFile=new File(sourcePath);
 	        File destinationFile=new File(destinationPath);
-	        if(destinationFile.exists() && skipExisting) {
-	        	return;
-	        }
 	        destinationFile.createNewFile();
 	        fileInput = new FileInputStream(sourceFile);
 	        fileOutput = new FileOutputStream(destinationFile);
@@ -91,7 +88,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 			if(filesToBeCopied!=null) {
 				for(File file:filesToBeCopied) {
 					if(file.isFile()) {
-						copyFile(file.getAbsolutePath(),targetDirectory+file.getName(),false);
+						copyFile(file.getAbsolutePath(),targetDirectory+file.getName());
 						bReturn=true;
 					}
 				}
